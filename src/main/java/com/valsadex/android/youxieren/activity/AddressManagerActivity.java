@@ -197,8 +197,8 @@ public class AddressManagerActivity extends Activity implements
 	public String getAddress() {
 		String result = "";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String phone = this.getSharedPreferences("isFirst", Activity.MODE_PRIVATE)
-				.getString("phone", "");
+		String phone = this.getSharedPreferences("user", Activity.MODE_PRIVATE)
+				.getString("tel", "");
 		params.add(new BasicNameValuePair("mobile", phone));
 		String url = "http://shop.example/api/weixin/get_address_list.php";
 		HttpPost httpPost = new HttpPost(url);
@@ -233,8 +233,8 @@ public class AddressManagerActivity extends Activity implements
 	public String delete(String id) {
 		String result = "";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String phone = this.getSharedPreferences("isFirst", Activity.MODE_PRIVATE)
-				.getString("phone", "");
+		String phone = this.getSharedPreferences("user", Activity.MODE_PRIVATE)
+				.getString("tel", "");
 		params.add(new BasicNameValuePair("mobile", phone));
 		params.add(new BasicNameValuePair("action", "del"));
 		params.add(new BasicNameValuePair("id", id));

@@ -150,8 +150,8 @@ public class AddressUpdateActivity extends Activity implements View.OnClickListe
 		String result = "";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String phone = this
-				.getSharedPreferences("isFirst", Activity.MODE_PRIVATE)
-				.getString("phone", "");
+				.getSharedPreferences("user", Activity.MODE_PRIVATE)
+				.getString("tel", "");
 		params.add(new BasicNameValuePair("mobile", phone));
 		if (payType.equals("1")) {
 			params.add(new BasicNameValuePair("action", "edit"));

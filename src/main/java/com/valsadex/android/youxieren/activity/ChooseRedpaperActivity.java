@@ -2,7 +2,10 @@ package com.valsadex.android.youxieren.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +22,14 @@ import com.valsadex.android.youxieren.R;
 import com.valsadex.android.youxieren.util.Constant;
 import com.valsadex.android.youxieren.util.PublicUtil;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class ChooseRedpaperActivity extends Activity implements View.OnClickListener {
 	private RelativeLayout rl_no,rl_back;
 	private ListView lv_redpaper;
@@ -30,7 +41,46 @@ public class ChooseRedpaperActivity extends Activity implements View.OnClickList
         setContentView(R.layout.choose_redpaper);
         
         initLayout();
-        initListView();
+        new Thread(new ThreadRedpaper()).start();
+    }
+
+    Handler handlerRedpaper = new Handler() {
+        @SuppressWarnings("unchecked")
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                Constant.listRedpaper = (List<HashMap<String, Object>>) msg.obj;
+                initListView();
+            } else {
+                Toast.makeText(getApplicationContext(), "网络不给力，请稍后再试！", 2000).show();
+            }
+        }
+    };
+
+    // 红包列表：取自红包页面同一接口
+    class ThreadRedpaper implements Runnable {
+        public void run() {
+            try {
+                JSONObject jsonResult = new JSONObject(RedPaperActivity.getRedPaper(ChooseRedpaperActivity.this));
+                if (!jsonResult.getString("success").equals("1")) {
+                    handlerRedpaper.sendEmptyMessage(-1);
+                    return;
+                }
+                JSONArray jsonArray = new JSONObject(jsonResult.getString("data")).getJSONArray("list");
+                List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonList = jsonArray.getJSONObject(i);
+                    HashMap<String, Object> map = new HashMap<String, Object>();
+                    for (String key : new String[] { "id", "status", "title", "amount", "content", "content2", "overtime", "info", "color" }) {
+                        map.put(key, jsonList.getString(key));
+                    }
+                    list.add(map);
+                }
+                Message.obtain(handlerRedpaper, 1, list).sendToTarget();
+            } catch (JSONException e) {
+                handlerRedpaper.sendEmptyMessage(-1);
+            }
+        }
     }
     
     
@@ -53,7 +103,9 @@ public class ChooseRedpaperActivity extends Activity implements View.OnClickList
     				Toast.makeText(ChooseRedpaperActivity.this, "您未达到使用该优惠券的使用条件!", 2000).show();
     			}else{
     				Constant.listRedpaperIndex=position;
-    				setResult(1);
+    				setResult(2, new Intent().putExtra("isBack", "0")
+    						.putExtra("redpaper", Constant.listRedpaper.get(position).get("amount").toString())
+    						.putExtra("redpaperId", Constant.listRedpaper.get(position).get("id").toString()));
     				finish();
     				PublicUtil.animBack(ChooseRedpaperActivity.this);
     			}
@@ -72,7 +124,7 @@ public class ChooseRedpaperActivity extends Activity implements View.OnClickList
 			PublicUtil.animBack(this);
 		}else if(v==rl_no){
 			Constant.listRedpaperIndex=-1;
-			setResult(1);
+			setResult(2, new Intent().putExtra("isBack", "0").putExtra("redpaper", "0").putExtra("redpaperId", "0"));
 			finish();
 			PublicUtil.animBack(this);
 		}

@@ -88,9 +88,9 @@ public class CouPonActivity extends Activity implements OnClickListener {
 	public String getCouPon(String coupon) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String result = "";
-		SharedPreferences sharedPreferences = getSharedPreferences("isFirst",
+		SharedPreferences sharedPreferences = getSharedPreferences("user",
 				MODE_PRIVATE);
-		String phone = sharedPreferences.getString("phone", "");
+		String phone = sharedPreferences.getString("tel", "");
 		params.add(new BasicNameValuePair("mobile", phone));
 		params.add(new BasicNameValuePair("code", coupon));
 		String url = "http://shoecare.example/api/weixin/check_coupon.php";

@@ -80,8 +80,8 @@ public class IntegralActivity extends Activity implements View.OnClickListener {
 	public String getIntegral() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String str_phone;
-		SharedPreferences userinfo1 = getSharedPreferences("isFirst", 0);
-		str_phone = userinfo1.getString("phone", "");
+		SharedPreferences userinfo1 = getSharedPreferences("user", 0);
+		str_phone = userinfo1.getString("tel", "");
 		params.add(new BasicNameValuePair("mobile", str_phone));	
 		String url = "http://api.example/api/weixin/get_point.php";
 		HttpPost httpPost = new HttpPost(url);
@@ -112,8 +112,8 @@ public class IntegralActivity extends Activity implements View.OnClickListener {
 	public String exchange() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String str_phone;
-		SharedPreferences userinfo1 = getSharedPreferences("isFirst", 0);
-		str_phone = userinfo1.getString("phone", "");
+		SharedPreferences userinfo1 = getSharedPreferences("user", 0);
+		str_phone = userinfo1.getString("tel", "");
 		params.add(new BasicNameValuePair("mobile", str_phone));	
 		params.add(new BasicNameValuePair("point", et_integral.getText().toString().trim()));	
 		String url = "http://api.example/api/weixin/exchange_point.php";

@@ -121,9 +121,9 @@ public class IntegralBillActivity extends Activity implements OnClickListener {
 	 */
 	public String getIntegralBill() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		SharedPreferences isFirstPre = getSharedPreferences("isFirst",
+		SharedPreferences isFirstPre = getSharedPreferences("user",
 				Context.MODE_PRIVATE); // 生成SharePreferences
-		String phone = isFirstPre.getString("phone", "");
+		String phone = isFirstPre.getString("tel", "");
 
 		params.add(new BasicNameValuePair("mobile", phone));
 		String url = "http://shop.example/api/weixin/get_point_list.php";

@@ -40,7 +40,7 @@ public class LoadActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.load);
 
 		// 后台开启自动定位
-		startService(new Intent("com.location.service"));
+		startService(new Intent("com.location.service").setPackage(getPackageName()));
 		
 		// 加载旧版本
 		loadOld();

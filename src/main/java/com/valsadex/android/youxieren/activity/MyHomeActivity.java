@@ -128,7 +128,10 @@ public class MyHomeActivity extends Activity implements OnClickListener {
 			startActivity(intent);
 			PublicUtil.animEnter(MyHomeActivity.this);
 		} else if (v == rl_notice) {
-
+			Intent intent = new Intent();
+			intent.setClass(MyHomeActivity.this, MyNoticeActivity.class);
+			startActivity(intent);
+			PublicUtil.animEnter(MyHomeActivity.this);
 		} else if (v == rl_about) {
 			Intent intent = new Intent();
 			intent.setClass(MyHomeActivity.this, AboutActivity.class);
@@ -136,7 +139,10 @@ public class MyHomeActivity extends Activity implements OnClickListener {
 			PublicUtil.animEnter(MyHomeActivity.this);
 
 		} else if (v == rl_feedbick) {
-
+			Intent intent = new Intent();
+			intent.setClass(MyHomeActivity.this, FeedBackActivity.class);
+			startActivity(intent);
+			PublicUtil.animEnter(MyHomeActivity.this);
 		} else if (v == rl_tel) {
 			Intent intent = new Intent();  
 			intent.setAction("android.intent.action.DIAL");  
@@ -150,7 +156,7 @@ public class MyHomeActivity extends Activity implements OnClickListener {
 			PublicUtil.animEnter(MyHomeActivity.this);
 		} else if (v == rl_redpaper) {
 			Intent intent = new Intent();
-			intent.setClass(MyHomeActivity.this, MyRedpaperActivity.class);
+			intent.setClass(MyHomeActivity.this, RedPaperActivity.class);
 			startActivity(intent);
 			PublicUtil.animEnter(MyHomeActivity.this);
 		}else if(v==rl_logout){

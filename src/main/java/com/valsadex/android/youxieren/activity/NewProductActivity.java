@@ -145,7 +145,7 @@ import org.json.JSONObject;
 				initList();
 				//初始化价格
 				initPrice();
-				stopService(new Intent("com.location.service"));//停止gps定位
+				stopService(new Intent("com.location.service").setPackage(getPackageName()));//停止gps定位
 			}
 		}
 	};
@@ -326,8 +326,9 @@ import org.json.JSONObject;
 		switch (resultCode) {
 		case 1:
 			initCartDown();//更新购物车数据
+			totalPrice = ProductActivity.totalPrice;
 			tv_totalPrice.setText(totalPrice+"元");
-			if(totalPrice > Constant.full){
+			if(totalPrice >= Constant.full){
 				tv_freight.setText("0元");
 			}else{
 				tv_freight.setText(Constant.freight + "元");
@@ -1145,6 +1146,9 @@ import org.json.JSONObject;
 				PublicUtil.animEnter(NewProductActivity.this);
 			}
 			else{
+				ProductActivity.listCart = listCart;
+				ProductActivity.totalPrice = totalPrice;
+				ProductActivity.cartNum = cartNum;
 				Intent intent = new Intent();
 				intent.setClass(NewProductActivity.this, CheckOrderActivity.class);
 				// Request code 1. onActivityResult switches on resultCode, where 1 rebuilds the

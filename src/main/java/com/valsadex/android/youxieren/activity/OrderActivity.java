@@ -78,9 +78,9 @@ public class OrderActivity extends Activity implements OnClickListener {
 	 */
 	public void getOrder() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		SharedPreferences isFirstPre = getSharedPreferences("isFirst",
+		SharedPreferences isFirstPre = getSharedPreferences("user",
 				Context.MODE_PRIVATE); // 生成SharePreferences
-		String phone = isFirstPre.getString("phone", "0");
+		String phone = isFirstPre.getString("tel", "0");
 		params.add(new BasicNameValuePair("mobile", phone));
 		String url = "http://shop.example/api/weixin/get_order_list.php";
 		HttpPost httpPost = new HttpPost(url);

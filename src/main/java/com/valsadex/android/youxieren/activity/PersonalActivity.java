@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valsadex.android.youxieren.R;
+import com.valsadex.android.youxieren.util.Constant;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -80,7 +81,7 @@ public class PersonalActivity extends Activity implements
 		edit_person.setText(personalPre.getString("name", ""));
 		edit_phone.setText(personalPre.getString("tel", ""));
 		edit_address.setText(personalPre.getString("address", ""));
-		tv_time.setText(personalPre.getString("reg_time", ""));
+		tv_time.setText(Constant.reg_time);
 	}
 
 	@Override
@@ -120,9 +121,9 @@ public class PersonalActivity extends Activity implements
 	public void personalUpdate(final String name, final String tel,
 			final String address) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		SharedPreferences isFirstPre = getSharedPreferences("isFirst",
+		SharedPreferences isFirstPre = getSharedPreferences("user",
 				Context.MODE_PRIVATE); // 生成SharePreferences
-		String phone = isFirstPre.getString("phone", "");	// 获取系统中存储信息
+		String phone = isFirstPre.getString("tel", "");	// 获取系统中存储信息
 
 		params.add(new BasicNameValuePair("mobile", phone));
 		params.add(new BasicNameValuePair("n", name));

@@ -122,13 +122,13 @@ public class ProductActivity extends Activity implements OnClickListener
 	private TextView tv_totalPrice;
 	private TextView tv_freight;
 	private TextView tv_freight_info;
-	private int cartNum = 0;
+	public static int cartNum = 0;
 	private String address = "";
 	/**
 	 * Static, so it outlives this activity instance. initCart rebuilds it from listItem, and
 	 * initCartDown copies it back.
 	 */
-	public static List<HashMap<String, Object>> listCart; // 购物车List
+	public static List<HashMap<String, Object>> listCart = new ArrayList<HashMap<String, Object>>(); // 购物车List
 	private AdapterCart adapterCart;// 购物车Adapter
 	private Button btn_submit;
 	private ListView lv_cart;
@@ -814,7 +814,7 @@ public class ProductActivity extends Activity implements OnClickListener
 				initList(); // 初始化左边和右边的listView
 				initPrice(); // 初始化金额
 				// The location service is stopped only after a successful load.
-				stopService(new Intent("com.location.service")); // 停止启动服务
+				stopService(new Intent("com.location.service").setPackage(getPackageName())); // 停止启动服务
 			}
 		};
 	};

@@ -101,12 +101,12 @@ public class RedPaperActivity extends Activity implements View.OnClickListener {
 	}
 	
 	//得到红包列表
-	public String getRedPaper(){
+	public static String getRedPaper(Context context){
 		String results = "";
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         
-        SharedPreferences settings = getSharedPreferences("isFirst", Context.MODE_PRIVATE);
-		String phone = settings.getString("phone", "0");
+        SharedPreferences settings = context.getSharedPreferences("user", Context.MODE_PRIVATE);
+		String phone = settings.getString("tel", "0");
 		
         params.add(new BasicNameValuePair("mobile",phone));
         
@@ -154,7 +154,7 @@ public class RedPaperActivity extends Activity implements View.OnClickListener {
     public class ThreadRedPaper implements Runnable {
         public void run() {
         	Message.obtain();
-        	String result = getRedPaper();
+        	String result = getRedPaper(RedPaperActivity.this);
         	try {
                 JSONObject jsonResult= new JSONObject(result);
                 
@@ -291,8 +291,8 @@ public class RedPaperActivity extends Activity implements View.OnClickListener {
   		String results = "";
           List<NameValuePair> params = new ArrayList<NameValuePair>();
           
-          SharedPreferences settings = getSharedPreferences("isFirst", Context.MODE_PRIVATE);
-  		String phone = settings.getString("phone", "0");
+          SharedPreferences settings = getSharedPreferences("user", Context.MODE_PRIVATE);
+  		String phone = settings.getString("tel", "0");
   		
           params.add(new BasicNameValuePair("mobile",phone));
           

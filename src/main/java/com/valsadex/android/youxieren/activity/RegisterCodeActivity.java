@@ -205,7 +205,7 @@ public class RegisterCodeActivity extends Activity implements View.OnClickListen
 
 				if (code.equals(editCode)) {
 					Intent intent = new Intent();
-					intent.setClass(this, PasswordActivity.class);
+					intent.setClass(this, EditNewPasswordActivity.class);
 					intent.putExtra("tel", tel);
 					startActivity(intent);
 					PublicUtil.animEnter(this);

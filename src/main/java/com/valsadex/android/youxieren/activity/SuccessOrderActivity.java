@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valsadex.android.youxieren.R;
+import com.valsadex.android.youxieren.util.Constant;
 import com.valsadex.android.youxieren.util.PublicUtil;
 
 public class SuccessOrderActivity extends Activity implements View.OnClickListener {
@@ -43,7 +44,7 @@ public class SuccessOrderActivity extends Activity implements View.OnClickListen
 		btn_toOrder.setOnClickListener(this);
 		
 		SharedPreferences sp=getSharedPreferences("user", MODE_PRIVATE);
-		String remark=sp.getString("tips", "");
+		String remark=Constant.tips;
 		tv_remark.setText(remark);
 	}
 	public void onClick(View v){

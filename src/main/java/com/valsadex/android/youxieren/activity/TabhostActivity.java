@@ -26,7 +26,7 @@ public class TabhostActivity extends TabActivity implements View.OnClickListener
 	public void initLayout() {
 		tabHost = getTabHost();
 		tabHost.addTab(tabHost.newTabSpec("main").setIndicator("Main")
-				.setContent(new Intent(this, MainActivity.class)));
+				.setContent(new Intent(this, ProductActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("order").setIndicator("Order")
 				.setContent(new Intent(this, OrderActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("myhome").setIndicator("MyHome")

@@ -142,14 +142,14 @@ public class TypeActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void initOrder() {
-		if (ProductActivity.total_price <= 0) {
+		if (ProductActivity.totalPrice <= 0) {
 			tv_total_price.setText("0元");
 		} else {
 			DecimalFormat df = new DecimalFormat("###");
-			tv_total_price.setText(df.format(ProductActivity.total_price)
+			tv_total_price.setText(df.format(ProductActivity.totalPrice)
 					+ "元");
 		}
-		tv_count.setText(ProductActivity.count + "");
+		tv_count.setText(ProductActivity.cartNum + "");
 	}
 
 	public void initLayout() {
@@ -207,8 +207,8 @@ public class TypeActivity extends Activity implements View.OnClickListener {
 		String strResult = "";
 		List<NameValuePair> params = new ArrayList<NameValuePair>(); // Post运作传送变数必须用NameValuePair[]阵列储存,传参数
 		// 通过sharedPreferance 取出手机号 码
-		SharedPreferences sp = getSharedPreferences("isFirst", MODE_PRIVATE);
-		String phone = sp.getString("phone", "0");
+		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
+		String phone = sp.getString("tel", "0");
 		params.add(new BasicNameValuePair("mobile", phone)); // 从本地获取手机号
 		int index=address.indexOf("(上次使用)");
 		if(index>0){
@@ -254,12 +254,12 @@ public class TypeActivity extends Activity implements View.OnClickListener {
 			this.finish();
 			PublicUtil.animBack(TypeActivity.this);
 		} else if (v == ll_submit) {
-			if (ProductActivity.listOrder.size() <= 0) {
+			if (ProductActivity.listCart.size() <= 0) {
 				Toast.makeText(TypeActivity.this.getApplicationContext(),
 						"您还没有选购商品！", 1000).show();
 			} else {
 				Intent intent = new Intent();
-				intent.setClass(TypeActivity.this, CartActivity.class);
+				intent.setClass(TypeActivity.this, CheckOrderActivity.class);
 				startActivity(intent);
 				PublicUtil.animEnter(TypeActivity.this);
 			}

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valsadex.android.youxieren.R;
-import com.valsadex.android.youxieren.util.Content;
+import com.valsadex.android.youxieren.util.Constant;
 import com.valsadex.android.youxieren.util.PublicUtil;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
-public class CartActivity extends Activity implements OnClickListener {
+public class CheckOrderActivity extends Activity implements OnClickListener {
 
 	private LinearLayout ll_back;
 	private TextView tv_real_total_price;
@@ -84,21 +84,23 @@ public class CartActivity extends Activity implements OnClickListener {
 	private Double total_price_redpaper = 0.0;
 	private String redpaperId = "0";
 	private double p = 0;
+	public static String timeLeft = "", timeRight = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cart);
+		setResult(1);
 		initLayout();
 		initCart();
 		initList();
 	}
 
 	public void initCart() {
-		tv_count.setText(String.valueOf(ProductActivity.count));
+		tv_count.setText(String.valueOf(ProductActivity.cartNum));
 		DecimalFormat df = new DecimalFormat("###");
 		tv_total_price.setText(String.valueOf(df
-				.format(ProductActivity.total_price)) + "元");
+				.format(ProductActivity.totalPrice)) + "元");
 	}
 
 	public void initList() {
@@ -127,17 +129,17 @@ public class CartActivity extends Activity implements OnClickListener {
 		tv_full = (TextView) viewFooter.findViewById(R.id.tv_full);
 		tv_freight = (TextView) viewFooter.findViewById(R.id.tv_freightcost);
 
-		tv_full.setText("（满" + Content.full + "免）");
+		tv_full.setText("（满" + Constant.full + "免）");
 		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 		freight = sp.getString("freight", "0");
 		tv_freight.setText(freight + "元");
-		if (ProductActivity.total_price >= Content.full) {
+		if (ProductActivity.totalPrice >= Constant.full) {
 			tv_real_total_price.setText(String.valueOf(df
-					.format(ProductActivity.total_price)) + "元");
+					.format(ProductActivity.totalPrice)) + "元");
 			tv_freight.setText("0元");
 		} else {
 			tv_real_total_price.setText(String.valueOf(df
-					.format(ProductActivity.total_price
+					.format(ProductActivity.totalPrice
 							+ Double.parseDouble(freight))) + "元");
 			tv_freight.setText(freight + "元");
 		}
@@ -191,7 +193,7 @@ public class CartActivity extends Activity implements OnClickListener {
 		if (v == ll_back) {
 			finish();
 			PublicUtil.animBack(this);
-		} else if (v == ll_submit) {
+		} else if (v == ll_submit || v == btn_submit) {
 			btn_submit.setTextColor(Color.rgb(62, 62, 62));
 			btn_submit.setBackgroundResource(R.drawable.et_check_grey);
 			btn_submit
@@ -251,11 +253,11 @@ public class CartActivity extends Activity implements OnClickListener {
 			} else {
 				StringBuffer sb = new StringBuffer();
 				sb.append("[");
-				for (int i = 0; i < ProductActivity.listOrder.size(); i++) {
+				for (int i = 0; i < ProductActivity.listCart.size(); i++) {
 					sb.append("[");
-					sb.append(ProductActivity.listOrder.get(i).getId() + ",");
-					sb.append(ProductActivity.listOrder.get(i).getNum() + "]");
-					if (i == ProductActivity.listOrder.size() - 1) {
+					sb.append(ProductActivity.listCart.get(i).get("goods_id") + ",");
+					sb.append(ProductActivity.listCart.get(i).get("num") + "]");
+					if (i == ProductActivity.listCart.size() - 1) {
 						sb.append("]");
 					} else {
 						sb.append(",");
@@ -270,7 +272,7 @@ public class CartActivity extends Activity implements OnClickListener {
 			PublicUtil.animEnter(this);
 		}else if(v == ll_redpaper){
 				Intent intent = new Intent();
-				intent.setClass(this, ChooseRedPaperActivity.class);
+				intent.setClass(this, ChooseRedpaperActivity.class);
 				startActivityForResult(intent, 2); 
 				PublicUtil.animEnter(this);
 		}
@@ -288,16 +290,16 @@ public class CartActivity extends Activity implements OnClickListener {
 
 			isCoupon_you = true;
 			DecimalFormat df = new DecimalFormat("###");
-			if (ProductActivity.total_price - redpaper >= Integer
+			if (ProductActivity.totalPrice - redpaper >= Integer
 					.parseInt(CouPonActivity.price)) {
 				isCoupon_yong = true;
 				tv_total_price.setText(String.valueOf(df
-						.format(ProductActivity.total_price)) + "元");
-				if ((ProductActivity.total_price
-						- Integer.parseInt(CouPonActivity.cut) >= Content.full)) {
+						.format(ProductActivity.totalPrice)) + "元");
+				if ((ProductActivity.totalPrice
+						- Integer.parseInt(CouPonActivity.cut) >= Constant.full)) {
 					tv_real_total_price
 							.setText(String.valueOf(df
-									.format(ProductActivity.total_price
+									.format(ProductActivity.totalPrice
 											- redpaper
 											- Integer
 													.parseInt(CouPonActivity.cut))
@@ -306,7 +308,7 @@ public class CartActivity extends Activity implements OnClickListener {
 				} else {
 					tv_real_total_price
 							.setText(String.valueOf(df
-									.format(ProductActivity.total_price
+									.format(ProductActivity.totalPrice
 											- redpaper
 											- Integer
 													.parseInt(CouPonActivity.cut)
@@ -325,7 +327,7 @@ public class CartActivity extends Activity implements OnClickListener {
 				redpaperId = data.getExtras().getString("redpaperId");
 				//首先判断找到的红包是否比商品总额多，若是多的话，总共花费为零
 				if(redpaper > 0){
-					double p = ProductActivity.total_price - redpaper;
+					double p = ProductActivity.totalPrice - redpaper;
 					p = p>0 ? p:0;
 					tv_redpaper.setText(redpaper.intValue() + "元（仅抵扣商品金额）");
 					if(p < Double.parseDouble(CouPonActivity.price)){
@@ -349,13 +351,13 @@ public class CartActivity extends Activity implements OnClickListener {
 	}
 
 	public void isRedPaperTrue(Double redpaper){
-		if(redpaper > ProductActivity.total_price){
+		if(redpaper > ProductActivity.totalPrice){
 			p = 0.0;
 		}
 	}
 	
 	public void updateFreight() {
-		if ((ProductActivity.total_price - redpaper - Double.parseDouble(CouPonActivity.cut) >= Content.full)) {//针对满减来弄的
+		if ((ProductActivity.totalPrice - redpaper - Double.parseDouble(CouPonActivity.cut) >= Constant.full)) {//针对满减来弄的
 			tv_freight.setText("0元");
 			freight = "0";
 		} else {
@@ -378,12 +380,12 @@ public class CartActivity extends Activity implements OnClickListener {
 
 	public void submit(StringBuffer sb, String name, String address, String tel) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		SharedPreferences sp = getSharedPreferences("isFirst", MODE_PRIVATE);
-		String phone = sp.getString("phone", "0");
+		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
+		String phone = sp.getString("tel", "0");
 		params.add(new BasicNameValuePair("mobile", phone));
 		params.add(new BasicNameValuePair("goods_list", sb.toString()));
 		DecimalFormat df = new DecimalFormat("###");
-		params.add(new BasicNameValuePair("amount", String.valueOf(df.format(ProductActivity.total_price))));
+		params.add(new BasicNameValuePair("amount", String.valueOf(df.format(ProductActivity.totalPrice))));
 		params.add(new BasicNameValuePair("redpaper_id",redpaperId));
 		
 		params.add(new BasicNameValuePair("name", name));
@@ -396,17 +398,17 @@ public class CartActivity extends Activity implements OnClickListener {
 		}else{
 			params.add(new BasicNameValuePair("address", address));
 		}
-		if(ProductActivity.total_price >= Integer
+		if(ProductActivity.totalPrice >= Integer
 				.parseInt(CouPonActivity.price)&&isCoupon_you){
 			params.add(new BasicNameValuePair("code", coupon));
-			if ((ProductActivity.total_price
-					- Integer.parseInt(CouPonActivity.cut) >= Content.full)||ProductActivity.total_price < 1) {
+			if ((ProductActivity.totalPrice
+					- Integer.parseInt(CouPonActivity.cut) >= Constant.full)||ProductActivity.totalPrice < 1) {
 				params.add(new BasicNameValuePair("freight", "0"));
 			} else {
 				params.add(new BasicNameValuePair("freight", freight));
 			}
 		}else{
-			if((ProductActivity.total_price >= Content.full)||ProductActivity.total_price < 1){
+			if((ProductActivity.totalPrice >= Constant.full)||ProductActivity.totalPrice < 1){
 				params.add(new BasicNameValuePair("freight", "0"));
 			}else{
 				params.add(new BasicNameValuePair("freight", freight));
@@ -494,11 +496,11 @@ public class CartActivity extends Activity implements OnClickListener {
 		}
 
 		public int getCount() {
-			return ProductActivity.listOrder.size();
+			return ProductActivity.listCart.size();
 		}
 
 		public Object getItem(int position) {
-			return ProductActivity.listOrder.get(position);
+			return ProductActivity.listCart.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -529,10 +531,10 @@ public class CartActivity extends Activity implements OnClickListener {
 			ll_sub.setVisibility(View.VISIBLE);
 			tv_num.setVisibility(View.VISIBLE);
 
-			tv_title.setText(ProductActivity.listOrder.get(position).getTitle());
+			tv_title.setText(ProductActivity.listCart.get(position).get("goods_name").toString());
 			tv_price.setText("￥"
-					+ ProductActivity.listOrder.get(position).getPrice());
-			tv_num.setText(ProductActivity.listOrder.get(position).getNum());
+					+ ProductActivity.listCart.get(position).get("price"));
+			tv_num.setText(ProductActivity.listCart.get(position).get("num").toString());
 			ll_add.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
@@ -540,22 +542,22 @@ public class CartActivity extends Activity implements OnClickListener {
 						int num = Integer.parseInt(tv_num.getText().toString()
 								.toString());
 						tv_num.setText(++num + "");
-						ProductActivity.listOrder.get(position).setNum(num + "");
-						ProductActivity.total_price = ProductActivity.total_price
-								+ Double.parseDouble(ProductActivity.listOrder
-										.get(position).getPrice().toLowerCase());
-						Double total_price_new = ProductActivity.total_price-redpaper;
+						ProductActivity.listCart.get(position).put("num", num + "");
+						ProductActivity.totalPrice = ProductActivity.totalPrice
+								+ Integer.parseInt(ProductActivity.listCart
+										.get(position).get("price").toString());
+						Double total_price_new = ProductActivity.totalPrice-redpaper;
 						total_price_new = total_price_new>0 ? total_price_new:0;
 						if (total_price_new >= Integer
 								.parseInt(CouPonActivity.price)) {
 							isCoupon_yong = true;
 							DecimalFormat df = new DecimalFormat("###");
 							tv_total_price.setText(String.valueOf(df
-									.format(ProductActivity.total_price))
+									.format(ProductActivity.totalPrice))
 									+ "元");
 							if (total_price_new
 									- Integer
-											.parseInt(CouPonActivity.cut) >= Content.full) {
+											.parseInt(CouPonActivity.cut) >= Constant.full) {
 								tv_real_total_price
 										.setText(String
 												.valueOf(df.format(total_price_new
@@ -578,9 +580,9 @@ public class CartActivity extends Activity implements OnClickListener {
 									"未达到优惠券使用条件！", 2000).show();
 							DecimalFormat df = new DecimalFormat("###");
 							tv_total_price.setText(String.valueOf(df
-									.format(ProductActivity.total_price))
+									.format(ProductActivity.totalPrice))
 									+ "元");
-							if (total_price_new >= Content.full) {
+							if (total_price_new >= Constant.full) {
 								tv_real_total_price
 										.setText(String
 												.valueOf(df.format(total_price_new
@@ -600,17 +602,17 @@ public class CartActivity extends Activity implements OnClickListener {
 						int num = Integer.parseInt(tv_num.getText().toString()
 								.toString());
 						tv_num.setText(++num + "");
-						ProductActivity.listOrder.get(position).setNum(num + "");
-						ProductActivity.total_price = ProductActivity.total_price
-								+ Double.parseDouble(ProductActivity.listOrder
-										.get(position).getPrice().toLowerCase());
-						Double total_price_new = ProductActivity.total_price-redpaper;
+						ProductActivity.listCart.get(position).put("num", num + "");
+						ProductActivity.totalPrice = ProductActivity.totalPrice
+								+ Integer.parseInt(ProductActivity.listCart
+										.get(position).get("price").toString());
+						Double total_price_new = ProductActivity.totalPrice-redpaper;
 						total_price_new = total_price_new>0 ? total_price_new:0;
 						DecimalFormat df = new DecimalFormat("###");
 						tv_total_price.setText(String.valueOf(df
-								.format(ProductActivity.total_price))
+								.format(ProductActivity.totalPrice))
 								+ "元");
-						if (total_price_new >= Content.full) {
+						if (total_price_new >= Constant.full) {
 							tv_real_total_price.setText(String.valueOf(df
 									.format(total_price_new))
 									+ "元");
@@ -630,26 +632,26 @@ public class CartActivity extends Activity implements OnClickListener {
 					int num = Integer.parseInt(tv_num.getText().toString()
 							.trim());
 					if (num == 1) {
-						if (ProductActivity.listOrder.size() == 1) {
+						if (ProductActivity.listCart.size() == 1) {
 							finish();
-							ProductActivity.listOrder.remove(position);
-							ProductActivity.count = ProductActivity.count - 1;
-							ProductActivity.total_price = 0.0;
-							PublicUtil.animBack(CartActivity.this);
+							ProductActivity.listCart.remove(position);
+							ProductActivity.cartNum = ProductActivity.cartNum - 1;
+							ProductActivity.totalPrice = 0;
+							PublicUtil.animBack(CheckOrderActivity.this);
 						} else {
-							ProductActivity.count = ProductActivity.count - 1;
-							ProductActivity.total_price = ProductActivity.total_price
-									- Double.parseDouble(ProductActivity.listOrder
-											.get(position).getPrice());
+							ProductActivity.cartNum = ProductActivity.cartNum - 1;
+							ProductActivity.totalPrice = ProductActivity.totalPrice
+									- Integer.parseInt(ProductActivity.listCart
+											.get(position).get("price").toString());
 							DecimalFormat df = new DecimalFormat("###");
 							tv_total_price.setText(String.valueOf(df
-									.format(ProductActivity.total_price))
+									.format(ProductActivity.totalPrice))
 									+ "元");
 							tv_count.setText(String
-									.valueOf(ProductActivity.count));
-							Double total_price_new = ProductActivity.total_price-redpaper;
+									.valueOf(ProductActivity.cartNum));
+							Double total_price_new = ProductActivity.totalPrice-redpaper;
 							total_price_new = total_price_new>0 ? total_price_new:0;
-							if (total_price_new >= Content.full) {
+							if (total_price_new >= Constant.full) {
 								tv_real_total_price.setText(String.valueOf(df
 										.format(total_price_new))
 										+ "元");
@@ -662,30 +664,30 @@ public class CartActivity extends Activity implements OnClickListener {
 												+ "元");
 								tv_freight.setText(freight + "元");
 							}
-							ProductActivity.listOrder.remove(position);
+							ProductActivity.listCart.remove(position);
 							adapterRight.notifyDataSetChanged();
 						}
 					} else {
 						if(isCoupon_you){
-							ProductActivity.total_price = ProductActivity.total_price
-									- Double.parseDouble(ProductActivity.listOrder
-											.get(position).getPrice());
+							ProductActivity.totalPrice = ProductActivity.totalPrice
+									- Integer.parseInt(ProductActivity.listCart
+											.get(position).get("price").toString());
 							DecimalFormat df = new DecimalFormat("###");
-							Double total_price_new = ProductActivity.total_price-redpaper;
+							Double total_price_new = ProductActivity.totalPrice-redpaper;
 							total_price_new = total_price_new>0 ? total_price_new:0;
 							
 							if (total_price_new >= Integer
 									.parseInt(CouPonActivity.price)) {
 								tv_total_price.setText(String.valueOf(df
-										.format(ProductActivity.total_price))
+										.format(ProductActivity.totalPrice))
 										+ "元");
 								num--;
-								ProductActivity.listOrder.get(position).setNum(
+								ProductActivity.listCart.get(position).put("num",
 										num + "");
 								tv_num.setText(num + "");
 								if (total_price_new
 										- Integer
-												.parseInt(CouPonActivity.cut) >= Content.full) {
+												.parseInt(CouPonActivity.cut) >= Constant.full) {
 									tv_real_total_price
 											.setText(String
 													.valueOf(df.format(total_price_new
@@ -707,13 +709,13 @@ public class CartActivity extends Activity implements OnClickListener {
 								Toast.makeText(getApplicationContext(),
 										"未达到优惠券使用条件！", 2000).show();
 								tv_total_price.setText(String.valueOf(df
-										.format(ProductActivity.total_price))
+										.format(ProductActivity.totalPrice))
 										+ "元");
 								num--;
-								ProductActivity.listOrder.get(position).setNum(
+								ProductActivity.listCart.get(position).put("num",
 										num + "");
 								tv_num.setText(num + "");
-								if (total_price_new >= Content.full) {
+								if (total_price_new >= Constant.full) {
 									tv_real_total_price.setText(String
 											.valueOf(df.format(total_price_new))
 											+ "元");
@@ -728,21 +730,21 @@ public class CartActivity extends Activity implements OnClickListener {
 								}
 							}
 						}else{
-							ProductActivity.total_price = ProductActivity.total_price
-									- Double.parseDouble(ProductActivity.listOrder
-											.get(position).getPrice());
+							ProductActivity.totalPrice = ProductActivity.totalPrice
+									- Integer.parseInt(ProductActivity.listCart
+											.get(position).get("price").toString());
 							DecimalFormat df = new DecimalFormat("###");
 							tv_total_price.setText(String.valueOf(df
-									.format(ProductActivity.total_price))
+									.format(ProductActivity.totalPrice))
 									+ "元");
 							num--;
-							ProductActivity.listOrder.get(position).setNum(
+							ProductActivity.listCart.get(position).put("num",
 									num + "");
 							tv_num.setText(num + "");
-							Double total_price_new = ProductActivity.total_price-redpaper;
+							Double total_price_new = ProductActivity.totalPrice-redpaper;
 							total_price_new = total_price_new>0 ? total_price_new:0;
 							
-							if (total_price_new >= Content.full) {
+							if (total_price_new >= Constant.full) {
 								tv_real_total_price.setText(String.valueOf(df
 										.format(total_price_new))
 										+ "元");

@@ -1,0 +1,7 @@
+package com.valsadex.android.youxieren.model;
+
+/**
+ * 水果分类
+ */
+public class FruitType {
+}
