@@ -191,6 +191,7 @@ public class OrderManagerActivity extends Activity implements View.OnClickListen
 					//发送空消息
 					myHandler.sendEmptyMessage(1);
 				}else{
+					errorMsg = jsonResult.getString("data");
 					//发送空消息
 					myHandler.sendEmptyMessage(-1);
 				}

@@ -13,7 +13,6 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.valsadex.android.youxieren.R;
 
@@ -39,7 +38,7 @@ public class UpdateManager {
 
 	/**
 	 * 后台检查新版本，有新版本时弹出更新对话框
-	 * @param isAuto true：已是最新版本时不提示
+	 * @param isAuto 自动检查（已是最新版本时不提示）
 	 */
 	public void checkUpdate(final boolean isAuto) {
 		new Thread(new Runnable() {
@@ -64,12 +63,6 @@ public class UpdateManager {
 						handler.post(new Runnable() {
 							public void run() {
 								showUpdateDialog(info, url);
-							}
-						});
-					} else if (!isAuto) {
-						handler.post(new Runnable() {
-							public void run() {
-								Toast.makeText(mContext, "已是最新版本", 2000).show();
 							}
 						});
 					}
