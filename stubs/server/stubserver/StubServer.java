@@ -63,7 +63,10 @@ public final class StubServer {
 		Thread maker = new Thread(() -> {
 			try {
 				HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-				https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+				SSLContext context = tls();
+				// Sets up the JDK's TLS tables now: once Robolectric puts its own security provider first, they fail.
+				context.createSSLEngine();
+				https.setHttpsConfigurator(new HttpsConfigurator(context));
 				for (HttpServer s : new HttpServer[] {HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https}) {
 					s.createContext("/", StubServer::handle);
 					s.setExecutor(Executors.newCachedThreadPool(r -> {

@@ -131,7 +131,7 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 
 		tv_full.setText("（满" + Constant.full + "免）");
 		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
-		freight = sp.getString("freight", "0");
+		freight = String.valueOf(Constant.freight);
 		tv_freight.setText(freight + "元");
 		if (ProductActivity.totalPrice >= Constant.full) {
 			tv_real_total_price.setText(String.valueOf(df
