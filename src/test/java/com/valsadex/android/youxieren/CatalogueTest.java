@@ -57,7 +57,10 @@ public class CatalogueTest extends ShopTestCase {
 
 	/** Opens a product screen, waits for its catalogue and taps a sub-category in the left menu. */
 	static <T extends Activity> T shop(Class<T> type, int group, int child) {
-		T shop = open(type);
+		return shop(open(type), group, child);
+	}
+
+	static <T extends Activity> T shop(T shop, int group, int child) {
 		waitForText(shop, "蔬菜");
 		ExpandableListView left = shop.findViewById(R.id.lv_left);
 		left.performItemClick(left.getExpandableListAdapter().getChildView(group, child, false, null, left),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -32,7 +33,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -158,6 +162,17 @@ public class LoginAndHomeTest extends ShopTestCase {
 		click(feedback, R.id.rl_send);
 		waitForToast("意见发送成功!");
 		assertTrue(feedback.isFinishing());
+	}
+
+	@Test
+	public void noticesAreListedOnceAfterAReturn() {
+		login();
+		ActivityController<MyNoticeActivity> controller = Robolectric.buildActivity(MyNoticeActivity.class).setup();
+		waitForText(controller.get(), "春节期间正常配送。");
+		controller.pause().stop().restart().start().resume();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !loading.isShowing());
+		assertEquals(2, ((ListView) controller.get().findViewById(R.id.lv_notice)).getAdapter().getCount());
 	}
 
 	@Test

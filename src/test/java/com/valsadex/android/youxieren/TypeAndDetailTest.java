@@ -1,5 +1,8 @@
 package com.valsadex.android.youxieren;
 
+import static com.valsadex.android.youxieren.CatalogueTest.num;
+import static com.valsadex.android.youxieren.CatalogueTest.shop;
+import static com.valsadex.android.youxieren.CatalogueTest.tap;
 import static com.valsadex.android.youxieren.CatalogueTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +67,39 @@ public class TypeAndDetailTest extends ShopTestCase {
 	}
 
 	@Test
+	public void cartOutlivesTheShopScreenAcrossCategories() {
+		ActivityController<TypeActivity> controller = Robolectric.buildActivity(TypeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TypeActivity.class).putExtra("address", "湖畔花园5幢")).setup();
+		TypeActivity type = controller.get();
+		waitForText(type, "蔬菜");
+		ListView list = type.findViewById(R.id.lv_type);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		ActivityController<ProductActivity> first = Robolectric.buildActivity(ProductActivity.class, nextStarted(type)).setup();
+		tap(shop(first.get(), 1, 0), R.id.lv_right, "小白菜", R.id.rl_add, 2);
+		tap(first.get(), R.id.lv_right, "菠菜", R.id.rl_add, 1);
+		first.pause().stop().destroy();
+		controller.pause().stop().restart().start().resume();
+		assertEquals("3", text(type, R.id.tv_count));
+		assertEquals("11元", text(type, R.id.total_price));
+		click(type, R.id.ll_submit);
+		CheckOrderActivity checkout = open(CheckOrderActivity.class, nextStarted(type));
+		assertEquals("2", num(checkout, R.id.lv_order, "小白菜"));
+		assertEquals("1", num(checkout, R.id.lv_order, "菠菜"));
+		assertEquals("11元", text(checkout, R.id.tv_total_price));
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		ActivityController<ProductActivity> second = Robolectric.buildActivity(ProductActivity.class, nextStarted(type)).setup();
+		shop(second.get(), 1, 0);
+		assertEquals("2", num(second.get(), R.id.lv_right, "小白菜"));
+		assertEquals("1", num(second.get(), R.id.lv_right, "菠菜"));
+		assertEquals("3", text(second.get(), R.id.tv_cart_num));
+		tap(shop(second.get(), 0, 0), R.id.lv_right, "红富士苹果", R.id.rl_add, 1);
+		second.pause();
+		assertEquals(3, ProductActivity.listCart.size());
+		assertEquals(23, ProductActivity.totalPrice);
+	}
+
+	@Test
 	public void goodsDetailShowsTheGoodsAndCountsOnBack() {
 		ProductDetailActivity detail = open(ProductDetailActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("goods_id", "104").putExtra("num", "1"));
@@ -83,5 +119,12 @@ public class TypeAndDetailTest extends ShopTestCase {
 		assertTrue(detail.isFinishing());
 		assertEquals(3, shadowOf(detail).getResultCode());
 		assertEquals(2, ProductDetailActivity.num);
+	}
+
+	@Test
+	public void goodsDetailShowsTheServersRefusal() {
+		open(ProductDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
+				.putExtra("goods_id", "999").putExtra("num", "0"));
+		waitForToast("商品不存在");
 	}
 }

@@ -66,7 +66,7 @@ public class MyNoticeActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		
+		listNotice = new ArrayList<HashMap<String, Object>>();
 		dialog = PublicUtil.createLoadingDialog(MyNoticeActivity.this, "正在加载...");
 		dialog.show();
 		new Thread(new ThreadNotice()).start();

@@ -209,6 +209,18 @@ public class ProductActivity extends Activity implements OnClickListener
 		}
 	}
 
+	// 离开页面时保存购物车
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		// With the panel open, listCart already holds the panel's edits.
+		if (adapterRight != null && rl_btn_cart.getVisibility() == View.VISIBLE)
+		{
+			initCart();
+		}
+	}
+
 	/**
 	 * GPS测试
 	 */
@@ -340,9 +352,8 @@ public class ProductActivity extends Activity implements OnClickListener
 						if (goods_id.equals(listCart.get(h).get("goods_id")))
 						{
 							listItem.get(i).get(j).get(k).put("num", "" + listCart.get(h).get("num"));
-							// Counts matched cart entries, not quantities. The close handlers
-							// overwrite cartNum with the summed quantities right after this.
-							cartNum++;
+							// The badge shows summed quantities, as the close handlers count them.
+							cartNum += Integer.parseInt(listCart.get(h).get("num").toString());
 						}
 					}
 				}
@@ -812,6 +823,7 @@ public class ProductActivity extends Activity implements OnClickListener
 				tv_location.setText(location);
 				// 初始化数据
 				initList(); // 初始化左边和右边的listView
+				initCartDown(); // 恢复购物车里的数量
 				initPrice(); // 初始化金额
 				// The location service is stopped only after a successful load.
 				stopService(new Intent("com.location.service").setPackage(getPackageName())); // 停止启动服务

@@ -90,6 +90,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 
 					myHandler.sendEmptyMessage(1);
 				} else {
+					errorMsg = jsonResult.getString("data");
 					myHandler.sendEmptyMessage(-1);
 				}
 			} catch (JSONException e) {
