@@ -8,18 +8,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.valsadex.android.youxieren.activity.EditNewPasswordActivity;
 import com.valsadex.android.youxieren.activity.EditPasswordActivity;
 import com.valsadex.android.youxieren.activity.LoginActivity;
+import com.valsadex.android.youxieren.activity.ProductActivity;
 import com.valsadex.android.youxieren.activity.RegisterActivity;
 import com.valsadex.android.youxieren.activity.RegisterCodeActivity;
 
-import java.util.concurrent.Executors;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -39,6 +39,15 @@ public class RegisterTest extends ShopTestCase {
 		click(register, R.id.btn_register_code);
 		waitUntil(register::isFinishing);
 		return nextStarted(register);
+	}
+
+	/** Asks 找回密码 for a code for the registered phone. */
+	private static EditPasswordActivity askCode() {
+		EditPasswordActivity edit = open(EditPasswordActivity.class);
+		type(edit, R.id.edit_tel, TEL);
+		click(edit, R.id.tv_get_code);
+		waitForToast("验证码获取成功！");
+		return edit;
 	}
 
 	private static void assertOpens(Class<?> type, Intent intent) {
@@ -95,17 +104,7 @@ public class RegisterTest extends ShopTestCase {
 
 	@Test
 	public void passwordIsResetWithTheSmsCode() {
-		// The screen's task loops on its own Looper after its toast and never ends: keep it off the
-		// executor that the app's picture loading (CanvasImageTask) shares in this JVM.
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(r -> {
-			Thread t = new Thread(r);
-			t.setDaemon(true);
-			return t;
-		}));
-		EditPasswordActivity edit = open(EditPasswordActivity.class);
-		type(edit, R.id.edit_tel, TEL);
-		click(edit, R.id.tv_get_code);
-		waitForToast("验证码获取成功！");
+		EditPasswordActivity edit = askCode();
 		waitForText(edit, "60s");
 		String code = StubServer.lastCode(TEL);
 		type(edit, R.id.edit_code, code.equals("1000") ? "1001" : "1000");
@@ -123,6 +122,16 @@ public class RegisterTest extends ShopTestCase {
 		click(password, R.id.btn_submit);
 		assertEquals("密码修改成功！", ShadowToast.getTextOfLatestToast());
 		assertOpens(LoginActivity.class, nextStarted(password));
+	}
+
+	@Test
+	public void askingForACodeLeavesTheShopsBannerPicturesLoading() {
+		askCode();
+		ProductActivity shop = open(ProductActivity.class);
+		waitForText(shop, "蔬菜");
+		ListView banners = shop.findViewById(R.id.lv_header);
+		waitUntil(() -> banners.getChildCount() > 0
+				&& ((ImageView) banners.getChildAt(0).findViewById(R.id.img_header)).getDrawable() != null);
 	}
 
 	@Test

@@ -249,7 +249,7 @@ public class EditPasswordActivity extends Activity implements View.OnClickListen
 					edit_tel.setTextColor(Color.rgb(251, 155, 55));
 					tv_get_code.setClickable(false);
 					MyTask myTask = new MyTask();
-					myTask.execute();
+					myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					tv_get_code.setText("获取验证码");
 					Toast.makeText(getApplicationContext(), "请填写正确的手机号！", 2000).show();
