@@ -396,7 +396,7 @@ public final class StubServer {
 		}
 	}
 
-	/** add (name, tel, address; the older form sends address and remark only), edit and del by address_id or id. */
+	/** add (name, tel, address, remark), edit and del by address_id or id. */
 	private static JSONObject setAddress(JSONObject user, Map<String, String> p) throws JSONException {
 		JSONArray list = user.getJSONArray("addresses");
 		String action = p.getOrDefault("action", ""), id = p.getOrDefault("address_id", p.getOrDefault("id", ""));

@@ -126,6 +126,20 @@ public class AddressTest extends ShopTestCase {
 	}
 
 	@Test
+	public void updateFormAddsAnAddressWithItsContact() {
+		login();
+		AddressUpdateActivity form = open(AddressUpdateActivity.class);
+		type(form, R.id.et_name, "王五");
+		type(form, R.id.et_tel, "13700137000");
+		type(form, R.id.et_address, "湖畔花园7幢707");
+		click(form, R.id.btn_submit);
+		waitUntil(form::isFinishing);
+		MyAddressActivity mine = open(MyAddressActivity.class);
+		waitForText(mine, wide("湖畔花园7幢707"));
+		assertTrue(texts(mine).contains("王五\n13700137000\n" + wide("湖畔花园7幢707")));
+	}
+
+	@Test
 	public void olderAddressScreensUseTheLoggedInPhone() {
 		login();
 		ActivityController<AddressManagerActivity> screen = Robolectric.buildActivity(AddressManagerActivity.class).setup();

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valsadex.android.youxieren.activity.CheckOrderActivity;
+import com.valsadex.android.youxieren.activity.ChooseAddressActivity;
 import com.valsadex.android.youxieren.activity.CouPonActivity;
 import com.valsadex.android.youxieren.activity.LoginActivity;
 import com.valsadex.android.youxieren.activity.NewProductActivity;
@@ -26,10 +27,13 @@ import com.valsadex.android.youxieren.util.Constant;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +158,10 @@ public class CatalogueTest extends ShopTestCase {
 		assertEquals("2", num(shop, R.id.lv_cart, "红富士苹果"));
 		assertEquals("￥32", total(shop));
 		assertEquals("3", text(shop, R.id.tv_cart_num_down));
+		tap(shop, R.id.lv_cart, "红富士苹果", R.id.rl_add, 2);
+		assertEquals("0元", text(shop, R.id.tv_freight));
+		tap(shop, R.id.lv_cart, "红富士苹果", R.id.rl_sub, 2);
+		assertEquals("6元", text(shop, R.id.tv_freight));
 		tap(shop, R.id.lv_cart, "砀山梨", R.id.rl_sub, 1);
 		waitUntil(() -> ((ListView) shop.findViewById(R.id.lv_cart)).getCount() == 1);
 		assertEquals("￥24", total(shop));
@@ -171,6 +179,48 @@ public class CatalogueTest extends ShopTestCase {
 		assertEquals("0", num(shop, R.id.lv_right, "红富士苹果"));
 		assertEquals(View.GONE, shop.findViewById(R.id.rl_cart_num).getVisibility());
 		assertEquals("￥0", total(shop));
+	}
+
+	@Test
+	public void newProductCartPanelChangesTheTotalAndCountsUnits() {
+		NewProductActivity shop = shop(NewProductActivity.class, 0, 1);
+		tap(shop, R.id.lv_right, "香蕉", R.id.rl_add, 2);
+		click(shop, R.id.rl_btn_cart);
+		tap(shop, R.id.lv_cart, "香蕉", R.id.rl_add, 1);
+		assertEquals("￥18元", total(shop));
+		click(shop, R.id.rl_btn_cart_down);
+		assertEquals("3", text(shop, R.id.tv_cart_num));
+		assertEquals("3", num(shop, R.id.lv_right, "香蕉"));
+
+		click(shop, R.id.rl_btn_cart);
+		tap(shop, R.id.lv_cart, "香蕉", R.id.rl_sub, 3);
+		assertEquals(View.GONE, shop.findViewById(R.id.rl_cart).getVisibility());
+		assertEquals("0", num(shop, R.id.lv_right, "香蕉"));
+		assertEquals("￥0元", total(shop));
+	}
+
+	@Test
+	public void catalogueReloadedForAnAddressIsShownOnce() {
+		for (Class<? extends Activity> type : List.of(ProductActivity.class, NewProductActivity.class)) {
+			emptyCart();
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+			Activity shop = shop(screen.get(), 0, 0);
+			tap(shop, R.id.lv_right, "红富士苹果", R.id.rl_add, 1);
+			Intent addressPage = new Intent(shop, ChooseAddressActivity.class);
+			shop.startActivityForResult(addressPage, 2);
+			screen.pause();
+			shadowOf(shop).receiveResult(addressPage, Activity.RESULT_OK, new Intent().putExtra("address", "阳光小区"));
+			screen.resume();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			waitUntil(() -> !loading.isShowing());
+			ExpandableListView left = shop.findViewById(R.id.lv_left);
+			assertEquals(1, left.getHeaderViewsCount());
+			assertEquals(Constant.sp_time_list.size(), Constant.sp_time_list_child.size());
+			shop(shop, 0, 0);
+			tap(shop, R.id.lv_right, "红富士苹果", R.id.rl_add, 1);
+			click(shop, R.id.rl_btn_cart);
+			assertEquals(1, ((ListView) shop.findViewById(R.id.lv_cart)).getCount());
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.valsadex.android.youxieren.activity.NewProductActivity;
 import com.valsadex.android.youxieren.activity.OrderManagerActivity;
 import com.valsadex.android.youxieren.activity.ProductActivity;
 import com.valsadex.android.youxieren.activity.SuccessOrderActivity;
+import com.valsadex.android.youxieren.activity.TypeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +58,7 @@ public class CheckoutTest extends ShopTestCase {
 		((EditText) checkout.findViewById(R.id.et_address)).setText("阳光小区3幢201");
 		assertEquals(TEL, text(checkout, R.id.et_tel));
 		click(checkout, R.id.btn_submit);
+		waitUntil(checkout::isFinishing);
 		assertEquals(SuccessOrderActivity.class.getName(), nextStarted(checkout).getComponent().getClassName());
 		assertTrue(checkout.isFinishing());
 	}
@@ -148,6 +150,42 @@ public class CheckoutTest extends ShopTestCase {
 		waitForText(chooser, "新人津贴");
 		pick(chooser, 0);
 		assertEquals("您未达到使用该优惠券的使用条件!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void freightFollowsTheRedPaperAndTheCouponIntoTheOrder() {
+		CheckOrderActivity checkout = order(shop(ProductActivity.class, 0, 0), "红富士苹果", 4, "砀山梨", 1);
+		click(checkout, R.id.ll_redpaper);
+		ChooseRedpaperActivity chooser = open(ChooseRedpaperActivity.class, nextStarted(checkout));
+		waitForText(chooser, "新人津贴");
+		pick(chooser, 0);
+		answer(checkout, chooser);
+		assertEquals("51元", text(checkout, R.id.tv_real_total_price));
+		assertEquals("0元", text(checkout, R.id.tv_freightcost));
+		tap(checkout, R.id.lv_order, "红富士苹果", R.id.ll_sub, 1);
+		assertEquals("45元", text(checkout, R.id.tv_real_total_price));
+		assertEquals("6元", text(checkout, R.id.tv_freightcost));
+		tap(checkout, R.id.lv_order, "红富士苹果", R.id.ll_add, 1);
+
+		CouPonActivity coupon = coupon(checkout, "fresh5");
+		waitUntil(coupon::isFinishing);
+		answer(checkout, coupon);
+		assertEquals("52元", text(checkout, R.id.tv_real_total_price));
+		assertEquals("6元", text(checkout, R.id.tv_freightcost));
+		submit(checkout);
+		waitForText(open(OrderManagerActivity.class), "￥52");
+	}
+
+	@Test
+	public void editedAddressGoesWithTheOrder() {
+		TypeActivity.address = "湖畔花园5幢101(上次使用)";
+		CheckOrderActivity checkout = order(shop(ProductActivity.class, 0, 0), "红富士苹果", 1);
+		assertEquals("湖畔花园5幢101", text(checkout, R.id.et_address));
+		((EditText) checkout.findViewById(R.id.et_person)).setText("张三");
+		((EditText) checkout.findViewById(R.id.et_address)).setText("湖畔花园6幢606");
+		click(checkout, R.id.btn_submit);
+		waitUntil(checkout::isFinishing);
+		waitForText(open(OrderManagerActivity.class), "湖畔花园6幢606");
 	}
 
 	private static void pick(ChooseRedpaperActivity chooser, int position) {

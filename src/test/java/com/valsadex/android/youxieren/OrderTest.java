@@ -48,6 +48,7 @@ public class OrderTest extends ShopTestCase {
 		View row = list.getAdapter().getView(0, null, list);
 
 		row.findViewById(R.id.btn_pay).performClick();
+		waitUntil(() -> shadowOf(orders).peekNextStartedActivity() != null);
 		Intent pay = nextStarted(orders);
 		assertEquals(WebAlipayActivity.class.getName(), pay.getComponent().getClassName());
 		WebAlipayActivity page = open(WebAlipayActivity.class, pay);
@@ -83,10 +84,13 @@ public class OrderTest extends ShopTestCase {
 
 	@Test
 	public void olderOrderListShowsTheLoggedInUsersOrders() {
-		login();
 		OrderActivity orders = open(OrderActivity.class);
+		waitUntil(() -> orders.findViewById(R.id.img_null).getVisibility() == View.VISIBLE);
+		// an empty first load (not logged in yet) can be refreshed
+		login();
+		click(orders, R.id.tv_refresh);
 		ListView list = orders.findViewById(R.id.lv_order);
-		assertEquals(1, list.getAdapter().getCount());
+		waitUntil(() -> list.getAdapter().getCount() == 1 && list.getVisibility() == View.VISIBLE);
 		list.getAdapter().getView(0, null, list).performClick();
 		Intent detail = nextStarted(orders);
 		assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -60,7 +60,8 @@ public class PointsAndProfileTest extends ShopTestCase {
 	public void exchangeTakesOnlyMultiplesOf1000WithinTheBalance() {
 		login();
 		IntegralActivity points = openPoints("2500");
-		String[][] cases = { { "", "请输入积分！" }, { "1500", "请输入1000的整数倍！" }, { "0", "请输入1000的整数倍！" } };
+		String[][] cases = { { "", "请输入积分！" }, { "1500", "请输入1000的整数倍！" }, { "0", "请输入1000的整数倍！" },
+				{ "99999999999", "请输入1000的整数倍！" } };
 		for (String[] c : cases) {
 			exchange(points, c[0]);
 			assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
@@ -86,7 +87,7 @@ public class PointsAndProfileTest extends ShopTestCase {
 						text(profile, R.id.edit_address), text(profile, R.id.tv_time)));
 		((EditText) profile.findViewById(R.id.edit_address)).setText("湖畔花园1幢101");
 		click(profile, R.id.btn_update);
-		assertTrue(profile.isFinishing());
+		waitUntil(profile::isFinishing);
 		assertEquals("湖畔花园1幢101", user.getString("address", ""));
 	}
 
@@ -105,7 +106,7 @@ public class PointsAndProfileTest extends ShopTestCase {
 		}
 		((EditText) profile.findViewById(R.id.edit_address)).setText("地址");
 		click(profile, R.id.btn_update);
-		assertEquals("更新失败!", ShadowToast.getTextOfLatestToast());
+		waitForToast("更新失败!");
 		assertFalse(profile.isFinishing());
 	}
 

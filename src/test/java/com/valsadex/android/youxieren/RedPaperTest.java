@@ -1,7 +1,6 @@
 package com.valsadex.android.youxieren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -25,7 +24,7 @@ public class RedPaperTest extends ShopTestCase {
 		RedPaperActivity red = open(RedPaperActivity.class);
 		ListView list = red.findViewById(R.id.lv_redpaper);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		assertNotNull(((ImageView) red.findViewById(R.id.img_redpaper_banner)).getDrawable());
+		waitUntil(() -> ((ImageView) red.findViewById(R.id.img_redpaper_banner)).getDrawable() != null);
 		assertTrue(texts(red).contains("新人津贴") && texts(red).contains("过期津贴"));
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.img_past).getVisibility());
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.img_past).getVisibility());

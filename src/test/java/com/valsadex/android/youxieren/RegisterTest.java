@@ -87,9 +87,9 @@ public class RegisterTest extends ShopTestCase {
 		waitForText(check, "没收到？");
 		assertEquals(View.VISIBLE, check.findViewById(R.id.tv_retime).getVisibility());
 		click(check, R.id.tv_retime);
+		waitUntil(() -> check.findViewById(R.id.tv_retime).getVisibility() == View.GONE);
 		String resent = StubServer.lastCode(NEW);
 		assertEquals(resent, ShadowToast.getTextOfLatestToast());
-		assertEquals(View.GONE, check.findViewById(R.id.tv_retime).getVisibility());
 
 		String[][] cases = { { "", "请填写验证码！" }, { resent.equals("1000") ? "1001" : "1000", "验证码错误，请重新输入!" } };
 		for (String[] c : cases) {
@@ -120,7 +120,7 @@ public class RegisterTest extends ShopTestCase {
 		type(password, R.id.edit_new_password, "fruit88");
 		type(password, R.id.edit_renew_password, "fruit88");
 		click(password, R.id.btn_submit);
-		assertEquals("密码修改成功！", ShadowToast.getTextOfLatestToast());
+		waitForToast("密码修改成功！");
 		assertOpens(LoginActivity.class, nextStarted(password));
 	}
 

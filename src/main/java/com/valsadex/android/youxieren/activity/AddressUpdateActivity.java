@@ -156,11 +156,11 @@ public class AddressUpdateActivity extends Activity implements View.OnClickListe
 		if (payType.equals("1")) {
 			params.add(new BasicNameValuePair("action", "edit"));
 			params.add(new BasicNameValuePair("id", id));
-			params.add(new BasicNameValuePair("name", name));
-			params.add(new BasicNameValuePair("tel", tel));
 		} else {
 			params.add(new BasicNameValuePair("action", "add"));
 		}
+		params.add(new BasicNameValuePair("name", name));
+		params.add(new BasicNameValuePair("tel", tel));
 		params.add(new BasicNameValuePair("address", this.et_address.getText()
 				.toString().trim()));
 		params.add(new BasicNameValuePair("remark", this.et_remark.getText()

@@ -25,7 +25,6 @@ import com.valsadex.android.youxieren.util.Constant;
 import com.valsadex.android.youxieren.util.PublicUtil;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +34,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -295,7 +293,7 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 				isCoupon_yong = true;
 				tv_total_price.setText(String.valueOf(df
 						.format(ProductActivity.totalPrice)) + "元");
-				if ((ProductActivity.totalPrice
+				if ((ProductActivity.totalPrice - redpaper
 						- Integer.parseInt(CouPonActivity.cut) >= Constant.full)) {
 					tv_real_total_price
 							.setText(String.valueOf(df
@@ -338,8 +336,10 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 					}
 					updateFreight();//根据当前价格重新计算运费
 					DecimalFormat df = new DecimalFormat("###");
+					// 与updateFreight相同的包邮条件，包邮时不加运费
+					double freightNow = ProductActivity.totalPrice - redpaper - Double.parseDouble(CouPonActivity.cut) >= Constant.full ? 0 : Double.parseDouble(freight);
 					tv_real_total_price.setText(String.valueOf(df
-							.format(Double.parseDouble(freight) + p))
+							.format(freightNow + p))
 							+ "元");
 				}
 			}
@@ -359,10 +359,9 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 	public void updateFreight() {
 		if ((ProductActivity.totalPrice - redpaper - Double.parseDouble(CouPonActivity.cut) >= Constant.full)) {//针对满减来弄的
 			tv_freight.setText("0元");
-			freight = "0";
 		} else {
-			tv_freight.setText("6元");
-			freight = "6";
+			// freight保持配置的运费，数量变化和提交时仍要用到
+			tv_freight.setText(freight + "元");
 		}
 	}
 	public void toRed() {
@@ -391,9 +390,9 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 		params.add(new BasicNameValuePair("name", name));
 		params.add(new BasicNameValuePair("tel", tel));
 		params.add(new BasicNameValuePair("remark", et_remark.getText().toString().trim()+""));
-		int index = TypeActivity.address.indexOf("(上次使用)");
+		int index = address.indexOf("(上次使用)");
 		if(index > 0){
-			String newStr = TypeActivity.address.substring(0, index);
+			String newStr = address.substring(0, index);
 			params.add(new BasicNameValuePair("address", newStr));
 		}else{
 			params.add(new BasicNameValuePair("address", address));
@@ -401,14 +400,14 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 		if(ProductActivity.totalPrice >= Integer
 				.parseInt(CouPonActivity.price)&&isCoupon_you){
 			params.add(new BasicNameValuePair("code", coupon));
-			if ((ProductActivity.totalPrice
+			if ((ProductActivity.totalPrice - redpaper
 					- Integer.parseInt(CouPonActivity.cut) >= Constant.full)||ProductActivity.totalPrice < 1) {
 				params.add(new BasicNameValuePair("freight", "0"));
 			} else {
 				params.add(new BasicNameValuePair("freight", freight));
 			}
 		}else{
-			if((ProductActivity.totalPrice >= Constant.full)||ProductActivity.totalPrice < 1){
+			if((ProductActivity.totalPrice - redpaper >= Constant.full)||ProductActivity.totalPrice < 1){
 				params.add(new BasicNameValuePair("freight", "0"));
 			}else{
 				params.add(new BasicNameValuePair("freight", freight));
@@ -416,75 +415,69 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 		}
 	
 		String url = "http://shop.example/api/weixin/place_order.php";
-		HttpPost httpPost = new HttpPost(url);
+		final HttpPost httpPost = new HttpPost(url);
 		httpPost.setHeader("Content-Type",
 				"application/x-www-form-urlencoded; charset=utf-8");
-		try {
-			// 设置字符集
-			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			// 设置参数实体
-			httpPost.setEntity(entity);
-			// 获取HttpClient对象
-			HttpClient httpClient = new DefaultHttpClient();
-			// 连接超时
-			httpClient.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
-			// 读取超时
-			httpClient.getParams().setParameter(
-					CoreConnectionPNames.SO_TIMEOUT, 30000);
-			// 获取HttpResponse实例
-			HttpResponse httpResp = httpClient.execute(httpPost);
+		final List<NameValuePair> form = params;
+		// 网络请求在子线程中执行，结果回到主线程处理；请求失败时result为空串
+		new Thread() {
+			public void run() {
+				String answer = "";
+				try {
+					// 设置字符集
+					HttpEntity entity = new UrlEncodedFormEntity(form, "UTF-8");
+					// 设置参数实体
+					httpPost.setEntity(entity);
+					// 获取HttpClient对象
+					HttpClient httpClient = new DefaultHttpClient();
+					// 连接超时
+					httpClient.getParams().setParameter(
+							CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
+					// 读取超时
+					httpClient.getParams().setParameter(
+							CoreConnectionPNames.SO_TIMEOUT, 30000);
+					// 获取HttpResponse实例
+					HttpResponse httpResp = httpClient.execute(httpPost);
 
-			// 判断是够请求成功
-			if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				// 获取返回的数据
-				String result = EntityUtils.toString(httpResp.getEntity());
-				Log.i("xulei", "----1111result-->" + result);
-				JSONObject jsonData = null;
-				jsonData = new JSONObject(result);
-
-				if (jsonData.getString("success").equals("1")) {
-					Intent intent = new Intent();
-					intent.setClass(this, SuccessOrderActivity.class);
-					startActivity(intent);
-					PublicUtil.animEnter(this);
-					finish();
-				} else {
-					Toast.makeText(getApplicationContext(), "网络不给力！请重新提交！",
-							2000).show();
-					toRed();
+					// 判断是够请求成功
+					if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						// 获取返回的数据
+						answer = EntityUtils.toString(httpResp.getEntity());
+					}
+				} catch (ParseException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-			} else {
-				Toast.makeText(getApplicationContext(), "网络不给力！请重新提交！",
-						2000).show();
-				toRed();
+				final String result = answer;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						try {
+							Log.i("xulei", "----1111result-->" + result);
+							JSONObject jsonData = null;
+							jsonData = new JSONObject(result);
+
+							if (jsonData.getString("success").equals("1")) {
+								Intent intent = new Intent();
+								intent.setClass(CheckOrderActivity.this, SuccessOrderActivity.class);
+								startActivity(intent);
+								PublicUtil.animEnter(CheckOrderActivity.this);
+								finish();
+							} else {
+								Toast.makeText(getApplicationContext(), "网络不给力！请重新提交！",
+										2000).show();
+								toRed();
+							}
+						} catch (JSONException e) {
+							Toast.makeText(getApplicationContext(), "网络不给力！请重新提交！",
+									2000).show();
+							toRed();
+							e.printStackTrace();
+						}
+					}
+				});
 			}
-		} catch (UnsupportedEncodingException e) {
-			Toast.makeText(getApplicationContext(), "网络不给力！请重新提交！",
-					2000).show();
-			toRed();
-			e.printStackTrace();
-		} catch (ClientProtocolException e) {
-			Toast.makeText(getApplicationContext(), "网络不给力！请重新提交！",
-					2000).show();
-			toRed();
-			e.printStackTrace();
-		} catch (ParseException e) {
-			Toast.makeText(getApplicationContext(), "网络不给力！请重新提交！",
-					2000).show();
-			toRed();
-			e.printStackTrace();
-		} catch (IOException e) {
-			Toast.makeText(getApplicationContext(), "网络不给力！请重新提交！",
-					2000).show();
-			toRed();
-			e.printStackTrace();
-		} catch (JSONException e) {
-			Toast.makeText(getApplicationContext(), "网络不给力！请重新提交！",
-					2000).show();
-			toRed();
-			e.printStackTrace();
-		}
+		}.start();
 	}
 
 	class MyAdapterRight extends BaseAdapter {

@@ -3,6 +3,7 @@ package com.valsadex.android.youxieren.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -187,6 +188,8 @@ public class ChooseRedpaperActivity extends Activity implements View.OnClickList
 			
 			if(position==Constant.listRedpaperIndex){
 				holder.img_radio.setBackgroundResource(R.drawable.radio_sel);
+			}else{
+				holder.img_radio.setBackgroundColor(Color.rgb(221, 221, 221));//未选中
 			}
 			return convertView;
 		}

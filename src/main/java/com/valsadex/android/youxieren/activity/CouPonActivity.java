@@ -155,6 +155,9 @@ public class CouPonActivity extends Activity implements OnClickListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				message.obj = "网络不给力，请稍后再试！";
+				message.what = -1;
+				handlerCoupon.sendMessage(message);
 			}
 		}
 

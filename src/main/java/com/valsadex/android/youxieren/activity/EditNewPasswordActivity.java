@@ -119,7 +119,7 @@ public class EditNewPasswordActivity extends Activity implements
 			PublicUtil.animBack(EditNewPasswordActivity.this);
 			EditNewPasswordActivity.this.finish();
 		} else if (v == btn_submit) {
-			String password = edit_password.getText().toString().trim();
+			final String password = edit_password.getText().toString().trim();
 			String repassword = edit_repassword.getText().toString().trim();
 			if (password.equals("")) {
 				Toast.makeText(EditNewPasswordActivity.this
@@ -131,16 +131,26 @@ public class EditNewPasswordActivity extends Activity implements
 				Toast.makeText(EditNewPasswordActivity.this
 						.getApplicationContext(), "两次输入密码不一致！", 2000).show();
 			} else {
-				if (editPassword(password)) {
-					Toast.makeText(EditNewPasswordActivity.this.getApplicationContext(), "密码修改成功！", 2000).show();
-					Intent intent = new Intent();
-					intent.setClass(EditNewPasswordActivity.this, LoginActivity.class);
-					startActivity(intent);
-					PublicUtil.animBack(EditNewPasswordActivity.this);
-					EditNewPasswordActivity.this.finish();
-				} else {
-					Toast.makeText(EditNewPasswordActivity.this.getApplicationContext(), "密码修改失败！", 2000).show();
-				}
+				// 网络请求在子线程中执行，结果回到主线程处理
+				new Thread() {
+					public void run() {
+						final Boolean success = editPassword(password);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (success) {
+									Toast.makeText(EditNewPasswordActivity.this.getApplicationContext(), "密码修改成功！", 2000).show();
+									Intent intent = new Intent();
+									intent.setClass(EditNewPasswordActivity.this, LoginActivity.class);
+									startActivity(intent);
+									PublicUtil.animBack(EditNewPasswordActivity.this);
+									EditNewPasswordActivity.this.finish();
+								} else {
+									Toast.makeText(EditNewPasswordActivity.this.getApplicationContext(), "密码修改失败！", 2000).show();
+								}
+							}
+						});
+					}
+				}.start();
 			}
 		}
 	}

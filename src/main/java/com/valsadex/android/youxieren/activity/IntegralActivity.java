@@ -147,7 +147,11 @@ public class IntegralActivity extends Activity implements View.OnClickListener {
 		if (v == btn_submit) {		
 			String pointStr = et_integral.getText().toString();
 			if(pointStr.length()>0){
-				int point = Integer.parseInt(pointStr);
+				int point = 0; // 超出int范围的输入按0处理，提示输入1000的整数倍
+				try {
+					point = Integer.parseInt(pointStr);
+				} catch (NumberFormatException e) {
+				}
 				if(point%1000==0 && point != 0){
 					dialog.show();
 					new Thread(new ThreadExchange()).start();
@@ -185,6 +189,7 @@ public class IntegralActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handlerIntegral.sendEmptyMessage(-11);
 				}
 			} else {
 				handlerIntegral.sendEmptyMessage(-11);
@@ -214,6 +219,7 @@ public class IntegralActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handlerIntegral.sendEmptyMessage(-1);
 				}
 			} else {
 				handlerIntegral.sendEmptyMessage(-1);

@@ -58,9 +58,13 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			if(msg.what == 0){
 				btn_code.setText("重新获取验证码");
 				Toast.makeText(LoginActivity.this, "网络不给力，请稍后再试!", 2000).show();
+				et_tel.setEnabled(true);//可重新填写号码
+				isClick = true;
 			}else if(msg.what == -1){
 				btn_code.setText("重新获取验证码");
 				Toast.makeText(LoginActivity.this, errorMsg, 2000).show();
+				et_tel.setEnabled(true);//可重新填写号码
+				isClick = true;
 			}else if(msg.what == 1){
 				btn_code.setText(msg.arg1+"s");
 			}else if(msg.what == 2){
@@ -243,7 +247,11 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				for(int i=0;i<listCode.size();i++){
 					if(code.equals(listCode.get(i))){
 						new Thread(new ThreadLogin()).start();
+						break;
 					}
+				}
+				if(!listCode.contains(code)){
+					Toast.makeText(this, "验证码错误", 2000).show();
 				}
 			}
 		}else if(v==btn_code){
@@ -255,6 +263,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				}else{
 					btn_code.setText("正在发送...");
 					et_tel.setEnabled(false);//设置不可点击
+					isClick = false;//请求过程中不能再点
 					new Thread(new ThreadCode()).start();
 				}
 			}

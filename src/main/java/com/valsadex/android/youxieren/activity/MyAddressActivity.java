@@ -71,7 +71,6 @@ public class MyAddressActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onResume() {
-		listAddress = new ArrayList<HashMap<String, Object>>();
 		dialog = PublicUtil.createLoadingDialog(MyAddressActivity.this,"正在加载中...");
 		dialog.show();
 		new Thread(new ThreadAddress()).start();
@@ -336,6 +335,7 @@ public class MyAddressActivity extends Activity implements OnClickListener {
 				toast.show();
 			} else if (msg.what == 1) {
 				dialog.dismiss();
+				listAddress = (List<HashMap<String, Object>>) msg.obj;
 				initListView();
 			} else if (msg.what == 2) {
 				dialog.dismiss();
@@ -359,6 +359,8 @@ public class MyAddressActivity extends Activity implements OnClickListener {
 				if (jsonResult.getString("success").equals("1")) {
 					String data = jsonResult.getString("data");
 					JSONArray jsonListAddressArray = new JSONArray(data);
+					//新数据放进新的列表，在主线程中替换适配器读取的列表
+					List<HashMap<String, Object>> listAddress = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonListAddressArray.length(); i++) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						JSONObject jsonAddress = new JSONObject(
@@ -370,7 +372,7 @@ public class MyAddressActivity extends Activity implements OnClickListener {
 						map.put("tel", jsonAddress.getString("tel"));
 						listAddress.add(map);
 					}
-					myHandler.sendEmptyMessage(1);
+					myHandler.obtainMessage(1, listAddress).sendToTarget();
 				} else {
 					errorMsg = jsonResult.getString("data");
 					myHandler.sendEmptyMessage(-1);

@@ -66,7 +66,6 @@ public class MyNoticeActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		listNotice = new ArrayList<HashMap<String, Object>>();
 		dialog = PublicUtil.createLoadingDialog(MyNoticeActivity.this, "正在加载...");
 		dialog.show();
 		new Thread(new ThreadNotice()).start();
@@ -222,6 +221,8 @@ public class MyNoticeActivity extends Activity implements View.OnClickListener{
 					
 					String data = jsonResult.getString("data");
 					JSONArray jsonDataArray = new JSONArray(data);
+					//新数据放进新的列表，在主线程中替换适配器读取的列表
+					List<HashMap<String, Object>> listNotice = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonDataArray.length(); i++) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						JSONObject jsonData = new JSONObject(jsonDataArray
@@ -234,7 +235,7 @@ public class MyNoticeActivity extends Activity implements View.OnClickListener{
 						listNotice.add(map);
 					}
 					
-					myHandler.sendEmptyMessage(1);
+					myHandler.obtainMessage(1, listNotice).sendToTarget();
 				} else {
 					errorMsg = jsonResult.getString("data");
 					myHandler.sendEmptyMessage(-1);
@@ -283,6 +284,7 @@ public class MyNoticeActivity extends Activity implements View.OnClickListener{
 
 			else if (msg.what == 1) {
 				dialog.dismiss();
+				listNotice = (List<HashMap<String, Object>>) msg.obj;
 				initList();
 			}
 

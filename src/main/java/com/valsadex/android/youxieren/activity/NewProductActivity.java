@@ -27,6 +27,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.OnChildClickListener;
 import android.widget.ImageView;
@@ -280,6 +281,7 @@ import org.json.JSONObject;
 						}
 						JSONArray jsonSpArray = new JSONArray(jsonConfig.getString("sp_time"));//送货时间
 						Constant.sp_time_list.clear();
+						Constant.sp_time_list_child.clear();
 						for(int i=0;i<jsonSpArray.length();i++){
 							JSONObject jsonSp = new JSONObject(jsonSpArray.getString(i));
 							Constant.sp_time_list.add(jsonSp.getString("time"));
@@ -336,11 +338,17 @@ import org.json.JSONObject;
 			break;
 		case RESULT_OK:
 			address = data.getExtras().getString("address");
-			// The menu lists are replaced before the thread starts so the reload does not append
-			// to the old menu.
+			// The menu and product lists are replaced before the thread starts so the reload does
+			// not append to the old ones, and the shown lists let go of them until initList sets new
+			// adapters.
 			groupArray = new ArrayList<String>();
 			groupArrayIcon = new ArrayList<Bitmap>();
 			childArray = new ArrayList<List<String>>();
+			listItem = new ArrayList<List<ArrayList<HashMap<String,Object>>>>();
+			listItemHeader = new ArrayList<HashMap<String, Object>>();
+			expandabelListView.setAdapter((ExpandableListAdapter) null);
+			lv_right.setAdapter(null);
+			lv_header.setAdapter(null);
 			dialog = PublicUtil.createLoadingDialog(this, "数据加载中...");
 			dialog.show();
 			new Thread(new ThreadGetData()).start();//获取服务器端数据列表
@@ -465,6 +473,8 @@ import org.json.JSONObject;
 					initCartNum();
 					tv_num.setText(num+"");
 					listCart.get(position).put("num", num+"");
+					totalPrice = totalPrice + Integer.parseInt(listCart.get(position).get("price").toString());
+					initPrice();
 				}
 			});
 			holder.rl_sub.setOnClickListener(new OnClickListener() {
@@ -473,6 +483,8 @@ import org.json.JSONObject;
 					int num = Integer.parseInt(listCart.get(position).get("num").toString()) - 1;
 					cartNum--;//减少购物车数量
 					initCartNum();
+					totalPrice = totalPrice - Integer.parseInt(listCart.get(position).get("price").toString());
+					initPrice();
 					// At zero the row is removed rather than showing 0. If that empties the cart,
 					// the panel closes the same way as with rl_btn_cart_down.
 					if( num > 0){
@@ -489,6 +501,7 @@ import org.json.JSONObject;
 					    	Animation animAlpha = AnimationUtils.loadAnimation(NewProductActivity.this, R.anim.push_alpha_in);
 					    	rl_btn_cart.startAnimation(animAlpha);
 					    	kuo();//动画
+					    	initCartDown();//商品数量恢复为0
 						}else{
 							adapterCart.notifyDataSetChanged();
 						}
@@ -531,7 +544,7 @@ import org.json.JSONObject;
 					for(int h=0;h<listCart.size();h++){
 						if(goods_id.equals(listCart.get(h).get("goods_id"))){
 							listItem.get(i).get(j).get(k).put("num", listCart.get(h).get("num")+"");
-							cartNum++;
+							cartNum += Integer.parseInt(listCart.get(h).get("num")+"");//按件数计
 						}
 					}
 				}
@@ -549,6 +562,10 @@ import org.json.JSONObject;
 	public void initList(){
 		//给左侧加上Adapter
 		adapterLeft = new AdapterLeft(this, getApplicationContext());
+		// A reload first removes the header of the previous load.
+		if(vHeader != null){
+			expandabelListView.removeHeaderView(vHeader);
+		}
 		vHeader = getLayoutInflater().inflate(R.layout.item_header_left, null);
 		tv_header = (TextView)vHeader.findViewById(R.id.tv_group);
 		img_header = (ImageView)vHeader.findViewById(R.id.img_group);

@@ -29,11 +29,9 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
@@ -82,76 +80,91 @@ public class OrderActivity extends Activity implements OnClickListener {
 				Context.MODE_PRIVATE); // 生成SharePreferences
 		String phone = isFirstPre.getString("tel", "0");
 		params.add(new BasicNameValuePair("mobile", phone));
-		String url = "http://shop.example/api/weixin/get_order_list.php";
-		HttpPost httpPost = new HttpPost(url);
+		String url = "https://shop.example/api/weixin/get_order_list.php";
+		final HttpPost httpPost = new HttpPost(url);
 		try {
 			HttpEntity httpEntity = new UrlEncodedFormEntity(params, "UTF-8"); // 表单编码
 			httpPost.setEntity(httpEntity); // 将表单body放入post中
-			HttpClient httpClient = new DefaultHttpClient();
-			httpClient.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, 30 * 1000); // 设置连接超时时间
-			httpClient.getParams().setParameter(
-					CoreConnectionPNames.SO_TIMEOUT, 5 * 1000); // 设置读取超时时间
-			HttpResponse response = httpClient.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String result = EntityUtils.toString(response.getEntity());
-				// 结果处理
-				JSONObject jsonData = new JSONObject(result);
-				if (jsonData.getString("success").equals("1")) { // 请求成功
-					if (jsonData.get("data").equals("[]")) { // 当前账户没有订单
-						img_order.setVisibility(View.VISIBLE);
-						lv_order.setVisibility(View.GONE);
-					} else { // 当前账户有订单
-						img_order.setVisibility(View.GONE);
-						lv_order.setVisibility(View.VISIBLE);
-						String data = jsonData.getString("data");
-						JSONArray jsonOrderArray = new JSONArray(data);
-						if (jsonOrderArray.length() == 0) {
-							lv_order.setVisibility(View.GONE);
-							img_order.setVisibility(View.VISIBLE);
-						} else {
-							for (int i = 0; i < jsonOrderArray.length(); i++) {
-								JSONObject jsonOrder = new JSONObject(
-										jsonOrderArray.getJSONObject(i)
-												.toString());
-								Order order = new Order();
-								order.setStatus(jsonOrder.getString("status"));
-								order.setOrder_sn(jsonOrder
-										.getString("order_sn"));
-								order.setAddress(jsonOrder.getString("address"));
-								order.setAmount(jsonOrder.getString("amount"));
-								order.setOrder_time(jsonOrder
-										.getString("order_time"));
-								listOrder.add(order);
-							}
-						}
-					}
-				} else { // 请求失败
-					img_order.setVisibility(View.VISIBLE);
-					lv_order.setVisibility(View.GONE);
-					Toast.makeText(this, "网络不给力!请稍后再试~", 5000).show();
-				}
-			} else { // 响应失败
-				img_order.setVisibility(View.VISIBLE);
-				lv_order.setVisibility(View.GONE);
-				Toast.makeText(this, "网络不给力!请稍后再试~", 5000).show();
-			}
-		} catch (ConnectTimeoutException e) {
-			e.printStackTrace();
-			Toast.makeText(this, "网络不给力!请稍后再试~", 5000).show();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			Toast.makeText(this, "网络不给力!请稍后再试~", 5000).show();
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-			Toast.makeText(this, "网络不给力!请稍后再试~", 5000).show();
-		} catch (IOException e) {
-			e.printStackTrace();
-			Toast.makeText(this, "网络不给力!请稍后再试~", 5000).show();
-		} catch (JSONException e) {
-			e.printStackTrace();
-			Toast.makeText(this, "网络不给力!请稍后再试~", 5000).show();
 		}
+		// 网络请求在子线程中执行，结果回到主线程处理
+		new Thread() {
+			public void run() {
+				String answer = null; // 请求异常时为null
+				int code = 0;
+				try {
+					HttpClient httpClient = new DefaultHttpClient();
+					httpClient.getParams().setParameter(
+							CoreConnectionPNames.CONNECTION_TIMEOUT, 30 * 1000); // 设置连接超时时间
+					httpClient.getParams().setParameter(
+							CoreConnectionPNames.SO_TIMEOUT, 5 * 1000); // 设置读取超时时间
+					HttpResponse response = httpClient.execute(httpPost);
+					code = response.getStatusLine().getStatusCode();
+					answer = EntityUtils.toString(response.getEntity());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				final String result = answer;
+				final int status = code;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (result == null) {
+							Toast.makeText(OrderActivity.this, "网络不给力!请稍后再试~", Toast.LENGTH_LONG).show();
+							return;
+						}
+						try {
+							if (status == HttpStatus.SC_OK) {
+								// 结果处理
+								JSONObject jsonData = new JSONObject(result);
+								if (jsonData.getString("success").equals("1")) { // 请求成功
+									if (jsonData.get("data").equals("[]")) { // 当前账户没有订单
+										img_order.setVisibility(View.VISIBLE);
+										lv_order.setVisibility(View.GONE);
+									} else { // 当前账户有订单
+										img_order.setVisibility(View.GONE);
+										lv_order.setVisibility(View.VISIBLE);
+										String data = jsonData.getString("data");
+										JSONArray jsonOrderArray = new JSONArray(data);
+										if (jsonOrderArray.length() == 0) {
+											lv_order.setVisibility(View.GONE);
+											img_order.setVisibility(View.VISIBLE);
+										} else {
+											for (int i = 0; i < jsonOrderArray.length(); i++) {
+												JSONObject jsonOrder = new JSONObject(
+														jsonOrderArray.getJSONObject(i)
+																.toString());
+												Order order = new Order();
+												order.setStatus(jsonOrder.getString("status"));
+												order.setOrder_sn(jsonOrder
+														.getString("order_sn"));
+												order.setAddress(jsonOrder.getString("address"));
+												order.setAmount(jsonOrder.getString("amount"));
+												order.setOrder_time(jsonOrder
+														.getString("order_time"));
+												listOrder.add(order);
+											}
+											myAdapterOrder.notifyDataSetChanged();
+										}
+									}
+								} else { // 请求失败
+									img_order.setVisibility(View.VISIBLE);
+									lv_order.setVisibility(View.GONE);
+									Toast.makeText(OrderActivity.this, "网络不给力!请稍后再试~", Toast.LENGTH_LONG).show();
+								}
+							} else { // 响应失败
+								img_order.setVisibility(View.VISIBLE);
+								lv_order.setVisibility(View.GONE);
+								Toast.makeText(OrderActivity.this, "网络不给力!请稍后再试~", Toast.LENGTH_LONG).show();
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+							Toast.makeText(OrderActivity.this, "网络不给力!请稍后再试~", Toast.LENGTH_LONG).show();
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	/**
@@ -167,12 +180,10 @@ public class OrderActivity extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == tv_refresh) {
-			if (img_order.getVisibility() == View.GONE) {
-				listOrder = new ArrayList<Order>();
-				getOrder();
-				// 刷新orderlist
-				myAdapterOrder.notifyDataSetChanged();
-			}
+			listOrder = new ArrayList<Order>();
+			getOrder();
+			// 刷新orderlist
+			myAdapterOrder.notifyDataSetChanged();
 		}
 	}
 

@@ -75,8 +75,6 @@ public class OrderManagerActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		//初始化网络数据
-		listOrder = new ArrayList<HashMap<String, Object>>();
 		//显示耗时等待对话框
 		dialog = PublicUtil.createLoadingDialog(this, "正在加载中...");
 		//显示加载框
@@ -176,6 +174,8 @@ public class OrderManagerActivity extends Activity implements View.OnClickListen
 			try {
 				JSONObject jsonResult = new JSONObject(strResult);
 				if(jsonResult.getString("success").equals("1")){
+					//新数据放进新的列表，在主线程中替换适配器读取的列表
+					List<HashMap<String, Object>> listOrder = new ArrayList<HashMap<String, Object>>();
 					JSONArray jsonArray = new JSONArray(jsonResult.getString("data"));
 					for(int i = 0;i<jsonArray.length();i++){
 						HashMap<String, Object> mapList = new HashMap<String, Object>();
@@ -188,8 +188,8 @@ public class OrderManagerActivity extends Activity implements View.OnClickListen
 						mapList.put("order_time", jsonObjectList.getString("order_time"));
 						listOrder.add(mapList);
 					}
-					//发送空消息
-					myHandler.sendEmptyMessage(1);
+					//发送消息
+					myHandler.obtainMessage(1, listOrder).sendToTarget();
 				}else{
 					errorMsg = jsonResult.getString("data");
 					//发送空消息
@@ -214,6 +214,7 @@ public class OrderManagerActivity extends Activity implements View.OnClickListen
 				Toast.makeText(OrderManagerActivity.this, errorMsg, 2000).show();
 			} else if (msg.what == 1) {
 				dialog.dismiss();
+				listOrder = (List<HashMap<String, Object>>) msg.obj;
 				initList();
 			}
 		}
@@ -326,53 +327,63 @@ public class OrderManagerActivity extends Activity implements View.OnClickListen
 		//接收数据URL
 		String strUrl = "http://api.orders.example/api/newapp/pay_order.php";
 		//进行POST提交
-		HttpPost httpPost = new HttpPost(strUrl);
+		final HttpPost httpPost = new HttpPost(strUrl);
 		String strResult = "";
-		try {
-			// 设置POST请求的HTTP数据body体
-			HttpEntity entityRequest = new UrlEncodedFormEntity(paramsPost,
-					HTTP.UTF_8);
-			// 将body设置到post请求中
-			httpPost.setEntity(entityRequest);
-			// 请求HTTP Client实例
-			HttpClient httpClient = new DefaultHttpClient();
-			// 设置 HTTP连接超时
-			httpClient.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
-			// 设置 HTTP读取超时
-			httpClient.getParams().setParameter(
-					CoreConnectionPNames.SO_TIMEOUT, 30000);
-			// 执行请求
-			HttpResponse httpResponse = httpClient.execute(httpPost);
-			// 获取到返回数据
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				HttpEntity entityResponse = httpResponse.getEntity();
-				// 对返回数据进行编码
-				strResult = EntityUtils
-						.toString(entityResponse);
+		final List<NameValuePair> form = paramsPost;
+		// 网络请求在子线程中执行，结果回到主线程处理，所以这里返回空串
+		new Thread() {
+			public void run() {
 				try {
-					JSONObject jsonResult = new JSONObject(strResult);
-					if(jsonResult.getString("success").equals("1")){
-						String payData = jsonResult.getString("data");
-						MyObject myObject = new MyObject(OrderManagerActivity.this,OrderManagerActivity.this);
-						myObject.toWebAliPay(payData,"支付订单","");
-					}else{
-						Toast.makeText(this, jsonResult.getString("data"), 2000).show();
+					// 设置POST请求的HTTP数据body体
+					HttpEntity entityRequest = new UrlEncodedFormEntity(form,
+							HTTP.UTF_8);
+					// 将body设置到post请求中
+					httpPost.setEntity(entityRequest);
+					// 请求HTTP Client实例
+					HttpClient httpClient = new DefaultHttpClient();
+					// 设置 HTTP连接超时
+					httpClient.getParams().setParameter(
+							CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
+					// 设置 HTTP读取超时
+					httpClient.getParams().setParameter(
+							CoreConnectionPNames.SO_TIMEOUT, 30000);
+					// 执行请求
+					HttpResponse httpResponse = httpClient.execute(httpPost);
+					// 获取到返回数据
+					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						HttpEntity entityResponse = httpResponse.getEntity();
+						// 对返回数据进行编码
+						final String result = EntityUtils
+								.toString(entityResponse);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								try {
+									JSONObject jsonResult = new JSONObject(result);
+									if(jsonResult.getString("success").equals("1")){
+										String payData = jsonResult.getString("data");
+										MyObject myObject = new MyObject(OrderManagerActivity.this,OrderManagerActivity.this);
+										myObject.toWebAliPay(payData,"支付订单","");
+									}else{
+										Toast.makeText(OrderManagerActivity.this, jsonResult.getString("data"), 2000).show();
+									}
+								} catch (JSONException e) {
+									Toast.makeText(OrderManagerActivity.this, "网络不给力请稍后再试!", 2000).show();
+								}
+							}
+						});
 					}
-				} catch (JSONException e) {
-					Toast.makeText(this, "网络不给力请稍后再试!", 2000).show();
+
+				} catch (ConnectTimeoutException e) {
+					e.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
-
-		} catch (ConnectTimeoutException e) {
-			e.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		}.start();
 		return strResult;
 	}
 	

@@ -131,50 +131,64 @@ public class PersonalActivity extends Activity implements
 		params.add(new BasicNameValuePair("a", address));
 
 		String url = "http://shop.example/api/weixin/set_consignee.php";
-		HttpPost httpPost = new HttpPost(url);
+		final HttpPost httpPost = new HttpPost(url);
 
 		httpPost.setHeader("Content-Type",
 				"application/x-www-form-urlencoded; charset=utf-8");
-		try {
-			HttpEntity httpEntity = new UrlEncodedFormEntity(params, "UTF-8");
-			httpPost.setEntity(httpEntity); // 将表单body放入post中
-			HttpClient httpClient = new DefaultHttpClient();
-			httpClient.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, 2 * 1000);
-			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
-					2 * 1000);
-			HttpResponse response = httpClient.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String result = EntityUtils.toString(response.getEntity());
-				// 结果处理
-				JSONObject jsonObject = new JSONObject(result);
-				if (jsonObject.getString("success").equals("1")) {
-					SharedPreferences personal = getSharedPreferences(
-							"user", Context.MODE_APPEND);
-					Editor editor = personal.edit();
-					editor.putString("name", name);
-					editor.putString("tel", tel);
-					editor.putString("address", address);
-					editor.commit();
-					
-					finish();
-					overridePendingTransition(R.anim.slide_left_in,
-							R.anim.slide_right_out);
-				} else {
-					Toast.makeText(getApplicationContext(), "更新失败!", 1000).show();
+		final List<NameValuePair> form = params;
+		// 网络请求在子线程中执行，界面操作回到主线程
+		new Thread() {
+			public void run() {
+				try {
+					HttpEntity httpEntity = new UrlEncodedFormEntity(form, "UTF-8");
+					httpPost.setEntity(httpEntity); // 将表单body放入post中
+					HttpClient httpClient = new DefaultHttpClient();
+					httpClient.getParams().setParameter(
+							CoreConnectionPNames.CONNECTION_TIMEOUT, 2 * 1000);
+					httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
+							2 * 1000);
+					HttpResponse response = httpClient.execute(httpPost);
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						String result = EntityUtils.toString(response.getEntity());
+						// 结果处理
+						JSONObject jsonObject = new JSONObject(result);
+						if (jsonObject.getString("success").equals("1")) {
+							SharedPreferences personal = getSharedPreferences(
+									"user", Context.MODE_APPEND);
+							Editor editor = personal.edit();
+							editor.putString("name", name);
+							editor.putString("tel", tel);
+							editor.putString("address", address);
+							editor.commit();
+
+							runOnUiThread(new Runnable() {
+								public void run() {
+									finish();
+									overridePendingTransition(R.anim.slide_left_in,
+											R.anim.slide_right_out);
+								}
+							});
+						} else {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(getApplicationContext(), "更新失败!", 1000).show();
+								}
+							});
+						}
+					}
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (ParseException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (ParseException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		}.start();
 	}
 
 }

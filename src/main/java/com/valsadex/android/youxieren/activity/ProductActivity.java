@@ -27,6 +27,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.OnChildClickListener;
 import android.widget.ImageView;
@@ -172,10 +173,18 @@ public class ProductActivity extends Activity implements OnClickListener
 		{
 		case RESULT_OK:
 			address = data.getExtras().getString("address");
-			// Fresh lists, so the reload does not append to the previous categories.
+			// Fresh lists, so the reload does not append to the previous categories and products.
 			groupArray = new ArrayList<String>();
 			groupArrayIcon = new ArrayList<Bitmap>();
 			childArray = new ArrayList<List<String>>();
+			listItem = new ArrayList<List<ArrayList<HashMap<String, Object>>>>();
+			listItemHeader = new ArrayList<HashMap<String, Object>>();
+			// The loader thread fills these lists, so no shown list reads them until initList sets
+			// new adapters. adapterRight null also keeps onPause from rebuilding the cart from them.
+			expandabelListView.setAdapter((ExpandableListAdapter) null);
+			adapterRight = null;
+			lv_right.setAdapter(null);
+			lv_header.setAdapter(null);
 			dialog = PublicUtil.createLoadingDialog(ProductActivity.this, "数据加载中...");
 			dialog.show();
 			Thread myThread = new Thread(new ThreadGetData());// 获取数据，创建新的线程
@@ -370,6 +379,7 @@ public class ProductActivity extends Activity implements OnClickListener
 	public void initList()
 	{
 		adapterLeft = new AdapterLeft(ProductActivity.this, getApplicationContext());
+		View oldHeader = vHeader;
 		// Header view showing the first "left" entry from the server. It is a row of the left
 		// list, not a group.
 		vHeader = getLayoutInflater().inflate(R.layout.item_header_left, null);
@@ -395,7 +405,12 @@ public class ProductActivity extends Activity implements OnClickListener
 				lv_right.setVisibility(View.GONE);
 			}
 		});
-		// The header is added before setAdapter, which older ListView versions require.
+		// The header is added before setAdapter, which older ListView versions require. A reload
+		// first removes the header of the previous load.
+		if (oldHeader != null)
+		{
+			expandabelListView.removeHeaderView(oldHeader);
+		}
 		expandabelListView.addHeaderView(vHeader); // 增加头部
 		expandabelListView.setAdapter(adapterLeft); // 设置左边List
 		// ListView 去掉前面的箭头
@@ -691,6 +706,7 @@ public class ProductActivity extends Activity implements OnClickListener
 						// sp_time
 						JSONArray jsonSpArray = new JSONArray(jsonConfig.getString("sp_time"));
 						Constant.sp_time_list.clear();
+						Constant.sp_time_list_child.clear();
 						for (int i = 0; i < jsonSpArray.length(); i++)
 						{
 							JSONObject jsonSp = new JSONObject(jsonSpArray.getString(i)); // 星期
@@ -1467,7 +1483,7 @@ public class ProductActivity extends Activity implements OnClickListener
 					// Changes stay in listCart until initCartDown copies them into listItem.
 					listCart.get(position).put("num", num + "");
 					totalPrice += Integer.parseInt(listCart.get(position).get("price").toString());
-					tv_totalPrice.setText("￥" + totalPrice);
+					initPrice();
 				}
 			});
 			rl_sub.setOnClickListener(new OnClickListener()
@@ -1484,7 +1500,7 @@ public class ProductActivity extends Activity implements OnClickListener
 							// The total drops by one unit price even when the entry is then
 							// removed.
 							totalPrice -= Integer.parseInt(listCart.get(position).get("price").toString());
-							tv_totalPrice.setText("￥" + totalPrice);
+							initPrice();
 							if (num > 0)
 							{
 								tv_num.setText(num + "");

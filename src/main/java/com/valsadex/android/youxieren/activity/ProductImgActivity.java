@@ -58,7 +58,7 @@ public class ProductImgActivity extends Activity implements OnClickListener {
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setText(goods_name);
 
-		img_pic.setImageBitmap(PublicUtil.returnBitMap(pic));
+		new Thread(new MyThreadImg()).start(); // 图片在子线程中下载
 
 		SpannableStringBuilder spanContext = setSpanContext();
 		tv_context.setText(spanContext);

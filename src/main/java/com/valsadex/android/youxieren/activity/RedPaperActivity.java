@@ -24,6 +24,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.valsadex.android.youxieren.R;
+import com.valsadex.android.youxieren.util.CanvasImageTask;
 import com.valsadex.android.youxieren.util.PublicUtil;
 
 import java.io.IOException;
@@ -62,7 +63,6 @@ public class RedPaperActivity extends Activity implements View.OnClickListener {
 	@Override
     protected void onResume() {
     	super.onResume();
-        listItem=new ArrayList<HashMap<String,Object>>();
         dialog = PublicUtil.createLoadingDialog(RedPaperActivity.this, "正在玩命加载中！");
         dialog.show();
         new Thread(new ThreadRedPaper()).start();
@@ -94,7 +94,9 @@ public class RedPaperActivity extends Activity implements View.OnClickListener {
 	public void initView(){
 		
 		if(bannerUrl.length()>0){
-			img_redpaper_banner.setImageBitmap(PublicUtil.returnBitMap(bannerUrl));
+			// 图片在后台任务中下载
+			img_redpaper_banner.setTag(bannerUrl);
+			new CanvasImageTask().execute(img_redpaper_banner);
 		}
 		
 		lv_redpaper.setAdapter(new MyAdapterRedPaper(this));
@@ -146,6 +148,7 @@ public class RedPaperActivity extends Activity implements View.OnClickListener {
                 Toast.makeText(getApplicationContext(), "网络不给力，请稍后再试！", 2000).show();
             }else if(msg.what == 1){
             	dialog.dismiss();
+            	listItem = (ArrayList<HashMap<String,Object>>) msg.obj;
             	initView();
             }
         }
@@ -176,6 +179,8 @@ public class RedPaperActivity extends Activity implements View.OnClickListener {
 					//获取列表信息
 					String list = jsonData.getString("list");
 					JSONArray jsonArray = new JSONArray(list);
+					//新数据放进新的列表，在主线程中替换适配器读取的列表
+					ArrayList<HashMap<String,Object>> listItem = new ArrayList<HashMap<String,Object>>();
 					
 					HashMap<String,Object> map;
 					for(int i=0; i<jsonArray.length(); i++){
@@ -190,7 +195,7 @@ public class RedPaperActivity extends Activity implements View.OnClickListener {
 						listItem.add(map);
 					}	
 					
-					handlerRedPaper.sendEmptyMessage(1);
+					handlerRedPaper.obtainMessage(1, listItem).sendToTarget();
                 }
                 else
                 {

@@ -21,7 +21,6 @@ import com.valsadex.android.youxieren.R;
 import com.valsadex.android.youxieren.util.PublicUtil;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +28,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -89,74 +87,84 @@ public class RegisterCodeActivity extends Activity implements View.OnClickListen
 		params.add(new BasicNameValuePair("mobile", tel));
 
 		String url = "http://api.example/api/weixin/get_sms.php";
-		HttpPost httpPost = new HttpPost(url);
-		try {
-			HttpEntity entity = new UrlEncodedFormEntity(params);
-			httpPost.setEntity(entity);
+		final HttpPost httpPost = new HttpPost(url);
+		final List<NameValuePair> form = params;
+		// 网络请求在子线程中执行，结果回到主线程处理；请求失败时result为空串
+		new Thread() {
+			public void run() {
+				String answer = "";
+				try {
+					HttpEntity entity = new UrlEncodedFormEntity(form);
+					httpPost.setEntity(entity);
 
-			HttpClient client = new DefaultHttpClient();
-			client.getParams().setParameter("http.connection.timeout", 30000);// 服务器连接时间，超过该时间没有连上则提示超时。
-			client.getParams().setParameter("http.socket.timeout", 30000);// 服务器响应时间，超过该时间没有反馈则提示超时。
+					HttpClient client = new DefaultHttpClient();
+					client.getParams().setParameter("http.connection.timeout", 30000);// 服务器连接时间，超过该时间没有连上则提示超时。
+					client.getParams().setParameter("http.socket.timeout", 30000);// 服务器响应时间，超过该时间没有反馈则提示超时。
 
-			HttpResponse httpResponse = client.execute(httpPost);
+					HttpResponse httpResponse = client.execute(httpPost);
 
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				// 使用getEntity方法获得返回结果
-				String result = EntityUtils.toString(httpResponse.getEntity());
-
-				JSONObject jsonData = new JSONObject(result);
-				if (jsonData.getString("success").equals("1")) {
-
-					JSONObject jsonObj = new JSONObject(result);
-
-					code = jsonObj.getString("data");
-
-					if (code.length() > 0) {
-						progressbar.dismiss();
-						Toast.makeText(getApplicationContext(), "验证码获取成功!", 2000)
-								.show();
-
-						Toast.makeText(getApplicationContext(), code, 2000)
-								.show();
-						tv_retime.setVisibility(View.GONE);
-						new Thread(new MyThread()).start();
-					} else {
-						progressbar.dismiss();
-
-						Toast.makeText(getApplicationContext(), "验证码获取失败!请重新获取!",
-								2000).show();
+					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						// 使用getEntity方法获得返回结果
+						answer = EntityUtils.toString(httpResponse.getEntity());
 					}
-				} else {
-
-					if (jsonData.getString("errcode").equals("1012")) {
-						progressbar.dismiss();
-
-						Toast.makeText(getApplicationContext(), "该手机号已经注册，请重新填写!",
-								2000).show();
-					} else if (jsonData.getString("errcode").equals("1013")) {
-						progressbar.dismiss();
-						Toast.makeText(getApplicationContext(), "验证码发送失败!",
-								2000).show();
-					} else {
-						progressbar.dismiss();
-						Toast.makeText(getApplicationContext(), "网络不给力！请稍后再试！",
-								2000).show();
-					}
+				} catch (org.apache.http.ParseException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
+				final String result = answer;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						try {
+							JSONObject jsonData = new JSONObject(result);
+							if (jsonData.getString("success").equals("1")) {
 
+								JSONObject jsonObj = new JSONObject(result);
+
+								code = jsonObj.getString("data");
+
+								if (code.length() > 0) {
+									progressbar.dismiss();
+									Toast.makeText(getApplicationContext(), "验证码获取成功!", 2000)
+											.show();
+
+									Toast.makeText(getApplicationContext(), code, 2000)
+											.show();
+									tv_retime.setVisibility(View.GONE);
+									new Thread(new MyThread()).start();
+								} else {
+									progressbar.dismiss();
+
+									Toast.makeText(getApplicationContext(), "验证码获取失败!请重新获取!",
+											2000).show();
+								}
+							} else {
+
+								if (jsonData.getString("errcode").equals("1012")) {
+									progressbar.dismiss();
+
+									Toast.makeText(getApplicationContext(), "该手机号已经注册，请重新填写!",
+											2000).show();
+								} else if (jsonData.getString("errcode").equals("1013")) {
+									progressbar.dismiss();
+									Toast.makeText(getApplicationContext(), "验证码发送失败!",
+											2000).show();
+								} else {
+									progressbar.dismiss();
+									Toast.makeText(getApplicationContext(), "网络不给力！请稍后再试！",
+											2000).show();
+								}
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+							progressbar.dismiss();
+							Toast.makeText(getApplicationContext(), "网络不给力！请稍后再试！",
+									2000).show();
+						}
+					}
+				});
 			}
-
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (org.apache.http.ParseException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		}.start();
 	}
 
 	@Override

@@ -62,6 +62,7 @@ public class TypeActivity extends Activity implements View.OnClickListener {
 	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
+				dialog.dismiss();
 				Toast.makeText(TypeActivity.this, "网络不太稳定，请稍后再试！", 2000)
 						.show();
 			} else if (msg.what == 1) {
@@ -196,6 +197,7 @@ public class TypeActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					myHandler.sendEmptyMessage(0);
 				}
 			} else {
 				myHandler.sendEmptyMessage(0);
