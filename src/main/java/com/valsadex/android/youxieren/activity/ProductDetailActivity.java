@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.valsadex.android.youxieren.R;
-import com.valsadex.android.youxieren.util.PublicUtil;
+import com.valsadex.android.youxieren.util.CanvasImageTask;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -130,7 +130,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		tv_content.setText(content + "");
 
 		img_product.setTag(pic);
-		img_product.setImageBitmap(PublicUtil.returnBitMap(pic));
+		new CanvasImageTask().execute(img_product); // 图片在后台任务中下载
 
 	}
 
