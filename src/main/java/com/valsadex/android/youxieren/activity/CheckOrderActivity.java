@@ -334,10 +334,8 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 					}else{
 						p = p - Double.parseDouble(CouPonActivity.cut);
 					}
-					updateFreight();//根据当前价格重新计算运费
+					double freightNow = updateFreight();//根据当前价格重新计算运费
 					DecimalFormat df = new DecimalFormat("###");
-					// 与updateFreight相同的包邮条件，包邮时不加运费
-					double freightNow = ProductActivity.totalPrice - redpaper - Double.parseDouble(CouPonActivity.cut) >= Constant.full ? 0 : Double.parseDouble(freight);
 					tv_real_total_price.setText(String.valueOf(df
 							.format(freightNow + p))
 							+ "元");
@@ -356,12 +354,14 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 		}
 	}
 	
-	public void updateFreight() {
+	/** 显示当前运费并返回它；freight保持配置的运费，数量变化和提交时仍要用到 */
+	public double updateFreight() {
 		if ((ProductActivity.totalPrice - redpaper - Double.parseDouble(CouPonActivity.cut) >= Constant.full)) {//针对满减来弄的
 			tv_freight.setText("0元");
+			return 0;
 		} else {
-			// freight保持配置的运费，数量变化和提交时仍要用到
 			tv_freight.setText(freight + "元");
+			return Double.parseDouble(freight);
 		}
 	}
 	public void toRed() {
@@ -418,14 +418,13 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 		final HttpPost httpPost = new HttpPost(url);
 		httpPost.setHeader("Content-Type",
 				"application/x-www-form-urlencoded; charset=utf-8");
-		final List<NameValuePair> form = params;
 		// 网络请求在子线程中执行，结果回到主线程处理；请求失败时result为空串
 		new Thread() {
 			public void run() {
 				String answer = "";
 				try {
 					// 设置字符集
-					HttpEntity entity = new UrlEncodedFormEntity(form, "UTF-8");
+					HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 					// 设置参数实体
 					httpPost.setEntity(entity);
 					// 获取HttpClient对象

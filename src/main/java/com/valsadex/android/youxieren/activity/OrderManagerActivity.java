@@ -329,13 +329,12 @@ public class OrderManagerActivity extends Activity implements View.OnClickListen
 		//进行POST提交
 		final HttpPost httpPost = new HttpPost(strUrl);
 		String strResult = "";
-		final List<NameValuePair> form = paramsPost;
 		// 网络请求在子线程中执行，结果回到主线程处理，所以这里返回空串
 		new Thread() {
 			public void run() {
 				try {
 					// 设置POST请求的HTTP数据body体
-					HttpEntity entityRequest = new UrlEncodedFormEntity(form,
+					HttpEntity entityRequest = new UrlEncodedFormEntity(paramsPost,
 							HTTP.UTF_8);
 					// 将body设置到post请求中
 					httpPost.setEntity(entityRequest);

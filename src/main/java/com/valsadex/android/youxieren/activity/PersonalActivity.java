@@ -135,12 +135,11 @@ public class PersonalActivity extends Activity implements
 
 		httpPost.setHeader("Content-Type",
 				"application/x-www-form-urlencoded; charset=utf-8");
-		final List<NameValuePair> form = params;
 		// 网络请求在子线程中执行，界面操作回到主线程
 		new Thread() {
 			public void run() {
 				try {
-					HttpEntity httpEntity = new UrlEncodedFormEntity(form, "UTF-8");
+					HttpEntity httpEntity = new UrlEncodedFormEntity(params, "UTF-8");
 					httpPost.setEntity(httpEntity); // 将表单body放入post中
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.getParams().setParameter(

@@ -379,7 +379,11 @@ public class ProductActivity extends Activity implements OnClickListener
 	public void initList()
 	{
 		adapterLeft = new AdapterLeft(ProductActivity.this, getApplicationContext());
-		View oldHeader = vHeader;
+		// A reload first removes the header of the previous load.
+		if (vHeader != null)
+		{
+			expandabelListView.removeHeaderView(vHeader);
+		}
 		// Header view showing the first "left" entry from the server. It is a row of the left
 		// list, not a group.
 		vHeader = getLayoutInflater().inflate(R.layout.item_header_left, null);
@@ -405,12 +409,7 @@ public class ProductActivity extends Activity implements OnClickListener
 				lv_right.setVisibility(View.GONE);
 			}
 		});
-		// The header is added before setAdapter, which older ListView versions require. A reload
-		// first removes the header of the previous load.
-		if (oldHeader != null)
-		{
-			expandabelListView.removeHeaderView(oldHeader);
-		}
+		// The header is added before setAdapter, which older ListView versions require.
 		expandabelListView.addHeaderView(vHeader); // 增加头部
 		expandabelListView.setAdapter(adapterLeft); // 设置左边List
 		// ListView 去掉前面的箭头

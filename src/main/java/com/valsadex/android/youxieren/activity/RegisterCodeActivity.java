@@ -88,13 +88,12 @@ public class RegisterCodeActivity extends Activity implements View.OnClickListen
 
 		String url = "http://api.example/api/weixin/get_sms.php";
 		final HttpPost httpPost = new HttpPost(url);
-		final List<NameValuePair> form = params;
 		// 网络请求在子线程中执行，结果回到主线程处理；请求失败时result为空串
 		new Thread() {
 			public void run() {
 				String answer = "";
 				try {
-					HttpEntity entity = new UrlEncodedFormEntity(form);
+					HttpEntity entity = new UrlEncodedFormEntity(params);
 					httpPost.setEntity(entity);
 
 					HttpClient client = new DefaultHttpClient();
