@@ -78,7 +78,7 @@ public class AddressEditActivity extends Activity implements View.OnClickListene
 		rl_save.setOnClickListener(this);
 	}
 
-	public String AddAddress(){
+	public String editAddress(){
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String tel=getSharedPreferences("user", 0).getString("tel", "");
 		params.add(new BasicNameValuePair("mobile",tel));
@@ -142,15 +142,15 @@ public class AddressEditActivity extends Activity implements View.OnClickListene
 			}else{
 				dialog=PublicUtil.createLoadingDialog(AddressEditActivity.this, "正在加载中...");
 				dialog.show();
-				new Thread(new ThreadAdd()).start();
+				new Thread(new ThreadEdit()).start();
 			}
 		}
 	}
 	
-	class ThreadAdd implements Runnable{
+	class ThreadEdit implements Runnable{
 		@Override
 		public void run(){
-			String result=AddAddress();
+			String result=editAddress();
 			try{
 				JSONObject jsonResult=new JSONObject(result);
 				if(jsonResult.getString("success").equals("1")){

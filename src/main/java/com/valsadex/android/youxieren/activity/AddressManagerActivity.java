@@ -57,20 +57,20 @@ public class AddressManagerActivity extends Activity implements
 	Handler handlerAddressManager = new Handler() {
 
 		@Override
-		public void handleMessage(final Message what) {
-			if (what.what == -1) {
+		public void handleMessage(Message msg) {
+			if (msg.what == -1) {
 				dialog.dismiss();
 				Toast.makeText(
 						getApplicationContext(),
 						"\u7f51\u7edc\u4e0d\u7ed9\u529b\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5",
 						2000).show();
 			}
-			if (what.what == 0) {
+			if (msg.what == 0) {
 				dialog.dismiss();
 				rl_list.setVisibility(View.GONE);
 				rl_null.setVisibility(View.VISIBLE);
 			}
-			if (what.what == 1) {
+			if (msg.what == 1) {
 				rl_null.setVisibility(View.GONE);
 				rl_list.setVisibility(View.VISIBLE);
 				dialog.dismiss();
@@ -121,15 +121,15 @@ public class AddressManagerActivity extends Activity implements
 		ll_back.setOnClickListener(this);
 	}
 
-	protected void dialog(final int id) {
+	protected void dialog(final int position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("\u786e\u8ba4\u5220\u9664\u8be5\u5730\u5740\u5417?");
 		builder.setTitle("\u63d0\u793a");
 		builder.setPositiveButton("\u786e\u8ba4",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String position = (String) listItem.get(id).get("id");
-						new Thread(new ThreadDelete(position)).start();
+						String addressId = (String) listItem.get(position).get("id");
+						new Thread(new ThreadDelete(addressId)).start();
 						clickType = "0";
 					}
 				});

@@ -52,14 +52,14 @@ public class AddressUpdateActivity extends Activity implements View.OnClickListe
 
 	Handler handlerAdd = new Handler() {
 		@Override
-		public void handleMessage(final Message what) {
-			if (what.what == -1) {
+		public void handleMessage(Message msg) {
+			if (msg.what == -1) {
 				dialog.dismiss();
 				Toast.makeText(
 						getApplicationContext(),
 						"\u7f51\u7edc\u4e0d\u7ed9\u529b\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\uff01",
 						2000).show();
-			} else if (what.what == 1) {
+			} else if (msg.what == 1) {
 				dialog.dismiss();
 				if (payType.equals("1")) {
 					Toast.makeText(getApplicationContext(),

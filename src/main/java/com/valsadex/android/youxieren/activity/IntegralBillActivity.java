@@ -121,9 +121,9 @@ public class IntegralBillActivity extends Activity implements OnClickListener {
 	 */
 	public String getIntegralBill() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		SharedPreferences isFirstPre = getSharedPreferences("user",
+		SharedPreferences userPre = getSharedPreferences("user",
 				Context.MODE_PRIVATE); // 生成SharePreferences
-		String phone = isFirstPre.getString("tel", "");
+		String phone = userPre.getString("tel", "");
 
 		params.add(new BasicNameValuePair("mobile", phone));
 		String url = "http://shop.example/api/weixin/get_point_list.php";
@@ -171,11 +171,11 @@ public class IntegralBillActivity extends Activity implements OnClickListener {
 				String data = jsonData.getString("data");
 
 				if (!data.equals("[]")) {
-					JSONArray orderJsonArray = new JSONArray(data);
-					for (int j = 0; j < orderJsonArray.length(); j++) {
+					JSONArray billJsonArray = new JSONArray(data);
+					for (int j = 0; j < billJsonArray.length(); j++) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						
-						JSONObject JsonIntegralBill = new JSONObject(orderJsonArray.getString(j));
+						JSONObject JsonIntegralBill = new JSONObject(billJsonArray.getString(j));
 						map.put("status", JsonIntegralBill.get("status"));
 						map.put("point", JsonIntegralBill.get("point"));
 						map.put("addtime", JsonIntegralBill.get("addtime"));

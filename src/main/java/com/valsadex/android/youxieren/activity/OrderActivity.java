@@ -76,9 +76,9 @@ public class OrderActivity extends Activity implements OnClickListener {
 	 */
 	public void getOrder() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		SharedPreferences isFirstPre = getSharedPreferences("user",
+		SharedPreferences userPre = getSharedPreferences("user",
 				Context.MODE_PRIVATE); // 生成SharePreferences
-		String phone = isFirstPre.getString("tel", "0");
+		String phone = userPre.getString("tel", "0");
 		params.add(new BasicNameValuePair("mobile", phone));
 		String url = "https://shop.example/api/weixin/get_order_list.php";
 		final HttpPost httpPost = new HttpPost(url);

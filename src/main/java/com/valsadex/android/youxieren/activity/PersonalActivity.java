@@ -121,9 +121,9 @@ public class PersonalActivity extends Activity implements
 	public void personalUpdate(final String name, final String tel,
 			final String address) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		SharedPreferences isFirstPre = getSharedPreferences("user",
+		SharedPreferences userPre = getSharedPreferences("user",
 				Context.MODE_PRIVATE); // 生成SharePreferences
-		String phone = isFirstPre.getString("tel", "");	// 获取系统中存储信息
+		String phone = userPre.getString("tel", "");	// 获取系统中存储信息
 
 		params.add(new BasicNameValuePair("mobile", phone));
 		params.add(new BasicNameValuePair("n", name));

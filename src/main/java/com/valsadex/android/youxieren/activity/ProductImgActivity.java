@@ -75,12 +75,12 @@ public class ProductImgActivity extends Activity implements OnClickListener {
 	private SpannableStringBuilder setSpanContext() {
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 
-		String countStrOne = "产品介绍：";
-		builder.append(countStrOne + " ");
+		String label = "产品介绍：";
+		builder.append(label + " ");
 		int startOne = builder.length();
-		String countStrTwo = content;
-		int endOne = startOne + countStrTwo.length();
-		builder.append(countStrTwo);
+		String text = content;
+		int endOne = startOne + text.length();
+		builder.append(text);
 		ForegroundColorSpan spanOne = new ForegroundColorSpan(
 				Color.rgb(0, 0, 0));
 		builder.setSpan(spanOne, startOne, endOne,
@@ -97,12 +97,12 @@ public class ProductImgActivity extends Activity implements OnClickListener {
 	private SpannableStringBuilder setSpanPrice() {
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 
-		String countStrOne = "价格：";
-		builder.append(countStrOne + " ");
+		String label = "价格：";
+		builder.append(label + " ");
 		int startTwo = builder.length();
-		String countStrTwo = price + "元/" + unit;
-		int endTwo = startTwo + countStrTwo.length();
-		builder.append(countStrTwo);
+		String text = price + "元/" + unit;
+		int endTwo = startTwo + text.length();
+		builder.append(text);
 		ForegroundColorSpan spanTwo = new ForegroundColorSpan(
 				Color.rgb(0, 0, 0));
 

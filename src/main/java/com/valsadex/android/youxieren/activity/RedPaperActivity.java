@@ -85,9 +85,9 @@ public class RedPaperActivity extends Activity implements View.OnClickListener {
 		ll_back.setOnClickListener(this);
 		ll_share.setOnClickListener(this);
 		
-		int W=this.getWindowManager().getDefaultDisplay().getWidth();
-		RelativeLayout.LayoutParams lily=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int) (W/3.78));
-		img_redpaper_banner.setLayoutParams(lily);
+		int width=this.getWindowManager().getDefaultDisplay().getWidth();
+		RelativeLayout.LayoutParams bannerParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int) (width/3.78));
+		img_redpaper_banner.setLayoutParams(bannerParams);
 	}
 	
 	//设置内容

@@ -62,11 +62,11 @@ public class SuccessActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		// 返回按钮事件
 		if (v == rl_back) {
-			ActivityApplication.getInstance().deleteDf();
+			ActivityApplication.getInstance().deleteAll();
 			finish();
 			PublicUtil.animBack(this);
 		}else if(v == btn_toOrder){
-			ActivityApplication.getInstance().deleteDf();
+			ActivityApplication.getInstance().deleteAll();
 			Intent intent = new Intent();
 			intent.setClass(SuccessActivity.this, OrderManagerActivity.class);
 			startActivity(intent);

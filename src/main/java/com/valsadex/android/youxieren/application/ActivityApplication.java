@@ -36,7 +36,7 @@ public class ActivityApplication extends Application {
 	}
 
 	/** 关闭所有记录的界面 */
-	public void deleteDf() {
+	public void deleteAll() {
 		for (Activity activity : activityList) {
 			activity.finish();
 		}
