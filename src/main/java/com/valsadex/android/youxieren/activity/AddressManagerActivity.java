@@ -285,7 +285,6 @@ public class AddressManagerActivity extends Activity implements
 
 		@Override
 		public void run() {
-			Message.obtain();
 			String result = getAddress();
 			Log.i("devlog", "----result-->" + result);
 			if (result.length() > 0) {
@@ -333,7 +332,6 @@ public class AddressManagerActivity extends Activity implements
 
 		@Override
 		public void run() {
-			Message.obtain();
 			String deleteResult = delete(id);
 			Log.i("devlog", "--------deleteResult-->" + deleteResult);
 			if (deleteResult.length() > 0) {

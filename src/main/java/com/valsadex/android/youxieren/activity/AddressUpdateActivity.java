@@ -224,7 +224,6 @@ public class AddressUpdateActivity extends Activity implements View.OnClickListe
 
 		@Override
 		public void run() {
-			Message.obtain();
 			String addResult = add();
 			if (addResult.length() > 0) {
 				try {

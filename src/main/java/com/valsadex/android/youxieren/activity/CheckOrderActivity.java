@@ -281,7 +281,6 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 			final Intent data) {
 		switch (resultCode) {// resultCode为回传的标记
 		case 1:{
-			getIntent();
 			coupon = data.getExtras().getString("coupon");
 			tv_coupon_value.setText(coupon + "（满" + CouPonActivity.price + "减"
 					+ CouPonActivity.cut + "元）");
@@ -453,8 +452,7 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 					public void run() {
 						try {
 							Log.i("xulei", "----1111result-->" + result);
-							JSONObject jsonData = null;
-							jsonData = new JSONObject(result);
+							JSONObject jsonData = new JSONObject(result);
 
 							if (jsonData.getString("success").equals("1")) {
 								Intent intent = new Intent();
@@ -531,8 +529,7 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 
 				public void onClick(View v) {
 					if(isCoupon_you){
-						int num = Integer.parseInt(tv_num.getText().toString()
-								.toString());
+						int num = Integer.parseInt(tv_num.getText().toString());
 						tv_num.setText(++num + "");
 						ProductActivity.listCart.get(position).put("num", num + "");
 						ProductActivity.totalPrice = ProductActivity.totalPrice
@@ -591,8 +588,7 @@ public class CheckOrderActivity extends Activity implements OnClickListener {
 							}
 						}
 					}else{
-						int num = Integer.parseInt(tv_num.getText().toString()
-								.toString());
+						int num = Integer.parseInt(tv_num.getText().toString());
 						tv_num.setText(++num + "");
 						ProductActivity.listCart.get(position).put("num", num + "");
 						ProductActivity.totalPrice = ProductActivity.totalPrice

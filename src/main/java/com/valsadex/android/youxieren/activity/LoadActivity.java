@@ -142,8 +142,7 @@ public class LoadActivity extends Activity implements View.OnClickListener {
     class ThreadLoad implements Runnable {
 		@Override
 		public void run() {
-			String result="";
-			result=getData();
+			String result=getData();
 			if(result.length()<=0){
 				myHandler.sendEmptyMessage(0);
 				return;

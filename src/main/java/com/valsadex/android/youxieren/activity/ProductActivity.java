@@ -1057,7 +1057,7 @@ public class ProductActivity extends Activity implements OnClickListener
 			tv_child = (TextView) convertView.findViewById(R.id.tv_child);
 			// A child is highlighted only when it is the selected one and the header is not
 			// selected.
-			if (groupPosition == leftGroupIndex && childPosition == leftChildIndex && isClickHeader != true)
+			if (groupPosition == leftGroupIndex && childPosition == leftChildIndex && !isClickHeader)
 			{// 选中的条目增加背景色
 				tv_child.setBackgroundResource(R.drawable.menu_focus);
 				tv_child.setPadding(5, 5, 5, 5);
@@ -1490,7 +1490,7 @@ public class ProductActivity extends Activity implements OnClickListener
 				@Override
 				public void onClick(View arg0)
 				{
-					if (isClickSub != true) // 如果在处理过程中，那么再次点击则无效
+					if (!isClickSub) // 如果在处理过程中，那么再次点击则无效
 					{
 						if (listCart.size() > 0)
 						{

@@ -156,7 +156,6 @@ public class RedPaperActivity extends Activity implements View.OnClickListener {
     
     public class ThreadRedPaper implements Runnable {
         public void run() {
-        	Message.obtain();
         	String result = getRedPaper(RedPaperActivity.this);
         	try {
                 JSONObject jsonResult= new JSONObject(result);
@@ -271,7 +270,6 @@ public class RedPaperActivity extends Activity implements View.OnClickListener {
     
     public class ThreadGetRedPaper implements Runnable {
         public void run() {
-        	Message.obtain();
         	String results = receiveRedPaper();
         	Log.i("devlog", "-----results-->"+results);
         	

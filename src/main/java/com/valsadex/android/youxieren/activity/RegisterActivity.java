@@ -137,7 +137,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			progressbar.dismiss();
 
 			e.printStackTrace();
-		} catch (org.apache.http.ParseException e) {
+		} catch (ParseException e) {
 			progressbar.dismiss();
 
 			e.printStackTrace();
@@ -193,7 +193,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 		} catch (UnsupportedEncodingException e) {
 		} catch (ClientProtocolException e) {
-		} catch (org.apache.http.ParseException e) {
+		} catch (ParseException e) {
 		} catch (IOException e) {
 		}
 		return result;
@@ -246,7 +246,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 		} catch (UnsupportedEncodingException e) {
 		} catch (ClientProtocolException e) {
-		} catch (org.apache.http.ParseException e) {
+		} catch (ParseException e) {
 		} catch (IOException e) {
 		} catch (JSONException e) {
 		}
@@ -296,9 +296,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			Message msg = Message.obtain();
 			// 返回1表示可以注册，2表示出错，0表示已注册
-			String result;
-
-			result = CheckMobile(tel);
+			String result = CheckMobile(tel);
 			if (result.equals("1")) {
 				handler.sendEmptyMessage(1);
 			} else if (result.equals("2")) {

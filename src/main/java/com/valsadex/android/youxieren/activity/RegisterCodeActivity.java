@@ -106,7 +106,7 @@ public class RegisterCodeActivity extends Activity implements View.OnClickListen
 						// 使用getEntity方法获得返回结果
 						answer = EntityUtils.toString(httpResponse.getEntity());
 					}
-				} catch (org.apache.http.ParseException e) {
+				} catch (ParseException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -2,7 +2,6 @@ package com.valsadex.android.youxieren.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -43,9 +42,7 @@ public class SuccessOrderActivity extends Activity implements View.OnClickListen
 		
 		btn_toOrder.setOnClickListener(this);
 		
-		SharedPreferences sp=getSharedPreferences("user", MODE_PRIVATE);
-		String remark=Constant.tips;
-		tv_remark.setText(remark);
+		tv_remark.setText(Constant.tips);
 	}
 	public void onClick(View v){
 		if(v==btn_toOrder){
