@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -65,7 +66,7 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
 
 	public String AddAddress(){
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String tel=getSharedPreferences("user", 0).getString("tel", "");
+		String tel=getSharedPreferences("user", MODE_PRIVATE).getString("tel", "");
 		params.add(new BasicNameValuePair("mobile",tel));
 		params.add(new BasicNameValuePair("action","add"));
 		params.add(new BasicNameValuePair("name",name));
@@ -82,7 +83,7 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
             httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
             httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
             HttpResponse httpResponse = httpclient.execute(httpRequest);  
-            if(httpResponse.getStatusLine().getStatusCode() == 200)
+            if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 strRet = EntityUtils.toString(httpResponse.getEntity());  
             }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -80,7 +81,7 @@ public class AddressEditActivity extends Activity implements View.OnClickListene
 
 	public String editAddress(){
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String tel=getSharedPreferences("user", 0).getString("tel", "");
+		String tel=getSharedPreferences("user", MODE_PRIVATE).getString("tel", "");
 		params.add(new BasicNameValuePair("mobile",tel));
 		params.add(new BasicNameValuePair("action","edit"));
 		params.add(new BasicNameValuePair("name",name));
@@ -98,7 +99,7 @@ public class AddressEditActivity extends Activity implements View.OnClickListene
             httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
             httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
             HttpResponse httpResponse = httpclient.execute(httpRequest);  
-            if(httpResponse.getStatusLine().getStatusCode() == 200)
+            if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 strRet = EntityUtils.toString(httpResponse.getEntity());  
             }

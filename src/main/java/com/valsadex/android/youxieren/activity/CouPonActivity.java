@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -104,7 +105,7 @@ public class CouPonActivity extends Activity implements OnClickListener {
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
 					5000);
 			HttpResponse httpResponse = client.execute(request);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (ConnectTimeoutException e) {

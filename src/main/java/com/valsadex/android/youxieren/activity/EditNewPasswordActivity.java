@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -89,7 +90,7 @@ public class EditNewPasswordActivity extends Activity implements
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
 					2000);
 			HttpResponse httpResponse = client.execute(request);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonResult = new JSONObject(result);
 				if (jsonResult.getString("success").equals("1")) {

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -112,7 +113,7 @@ public class EditPasswordActivity extends Activity implements View.OnClickListen
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 2000);
 			httpResponse = client.execute(httpPost);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonobject = new JSONObject(result);
 				String str1 = jsonobject.getString("success");
@@ -153,7 +154,7 @@ public class EditPasswordActivity extends Activity implements View.OnClickListen
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 2000);
 			httpResponse = client.execute(httpPost);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonobject = new JSONObject(result);
 				String str = jsonobject.getString("success");

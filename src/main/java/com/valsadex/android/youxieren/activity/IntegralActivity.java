@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -80,7 +81,7 @@ public class IntegralActivity extends Activity implements View.OnClickListener {
 	public String getIntegral() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String str_phone;
-		SharedPreferences userinfo1 = getSharedPreferences("user", 0);
+		SharedPreferences userinfo1 = getSharedPreferences("user", MODE_PRIVATE);
 		str_phone = userinfo1.getString("tel", "");
 		params.add(new BasicNameValuePair("mobile", str_phone));	
 		String url = "http://api.example/api/weixin/get_point.php";
@@ -98,7 +99,7 @@ public class IntegralActivity extends Activity implements View.OnClickListener {
 					.setParameter(CoreConnectionPNames.SO_TIMEOUT, 2000);
 			httpResponse = client.execute(httpPost);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				str = EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -112,7 +113,7 @@ public class IntegralActivity extends Activity implements View.OnClickListener {
 	public String exchange() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String str_phone;
-		SharedPreferences userinfo1 = getSharedPreferences("user", 0);
+		SharedPreferences userinfo1 = getSharedPreferences("user", MODE_PRIVATE);
 		str_phone = userinfo1.getString("tel", "");
 		params.add(new BasicNameValuePair("mobile", str_phone));	
 		params.add(new BasicNameValuePair("point", et_integral.getText().toString().trim()));	
@@ -131,7 +132,7 @@ public class IntegralActivity extends Activity implements View.OnClickListener {
 					.setParameter(CoreConnectionPNames.SO_TIMEOUT, 2000);
 			httpResponse = client.execute(httpPost);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				str = EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (UnsupportedEncodingException e) {

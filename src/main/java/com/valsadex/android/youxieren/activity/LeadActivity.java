@@ -28,7 +28,7 @@ public class LeadActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		if (v == btn_start) {
 			// 记录已看过引导页
-			Editor editor = getSharedPreferences("user", 0).edit();
+			Editor editor = getSharedPreferences("user", MODE_PRIVATE).edit();
 			editor.putString("isInsert", "1");
 			editor.commit();
 			Intent intent = new Intent();

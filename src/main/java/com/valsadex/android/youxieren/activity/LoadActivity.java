@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -49,7 +50,7 @@ public class LoadActivity extends Activity implements View.OnClickListener {
 	public void loadOld() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				String isInsert = getSharedPreferences("user", 0).getString("isInsert","0");
+				String isInsert = getSharedPreferences("user", MODE_PRIVATE).getString("isInsert","0");
 				if (isInsert.equals("1")) {
 					Intent intent = new Intent();
 					intent.setClass(LoadActivity.this, ProductActivity.class);
@@ -79,7 +80,7 @@ public class LoadActivity extends Activity implements View.OnClickListener {
 					}
 				}, 2000);
 			} else if (msg.what == 1) {
-				String isInsert = getSharedPreferences("user", 0).getString("isInsert","0");
+				String isInsert = getSharedPreferences("user", MODE_PRIVATE).getString("isInsert","0");
 				if (isInsert.equals("1")) {
 					Intent intent = new Intent();
 					intent.setClass(LoadActivity.this, NewProductActivity.class);
@@ -113,7 +114,7 @@ public class LoadActivity extends Activity implements View.OnClickListener {
 			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000); 
 			HttpResponse httpResponse=httpClient.execute(httpRequest);  
 			//若状态码为200 ok
-			if(httpResponse.getStatusLine().getStatusCode()==200){
+			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				//读返回数据
 				result=EntityUtils.toString(httpResponse.getEntity());
 				Log.i("xulei", "-----result---->"+result);

@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -199,7 +200,7 @@ public class MyAddressActivity extends Activity implements OnClickListener {
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
 					30000);
 			HttpResponse httpResponse = client.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				str = EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (ConnectTimeoutException e) {
@@ -235,7 +236,7 @@ public class MyAddressActivity extends Activity implements OnClickListener {
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
 					30000);
 			HttpResponse httpResponse = client.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				str = EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (ConnectTimeoutException e) {

@@ -145,7 +145,7 @@ public class MyHomeActivity extends Activity implements OnClickListener {
 			PublicUtil.animEnter(MyHomeActivity.this);
 		} else if (v == rl_tel) {
 			Intent intent = new Intent();  
-			intent.setAction("android.intent.action.DIAL");  
+			intent.setAction(Intent.ACTION_DIAL);  
 			intent.setData(Uri.parse("tel:"+ Constant.cs));  
 			startActivity(intent); 
 

@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -186,7 +187,7 @@ public class MyNoticeActivity extends Activity implements View.OnClickListener{
 					CoreConnectionPNames.SO_TIMEOUT, 30000);
 			HttpResponse response = httpclient.execute(httpPost);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity());
 			}
 		} catch (ConnectTimeoutException e) {

@@ -372,7 +372,7 @@ import org.json.JSONObject;
 	}
 	
 	public void initGPS(){
-		SharedPreferences personal = getSharedPreferences("gps",0);
+		SharedPreferences personal = getSharedPreferences("gps",MODE_PRIVATE);
 		String lat = personal.getString("lat", "0");
 		String lon = personal.getString("lng", "0");
 		Toast.makeText(getApplicationContext(), lat+lon, 5*1000).show();
@@ -716,13 +716,13 @@ import org.json.JSONObject;
 		String url = "";//商品列表接口
 		String result = "";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		SharedPreferences personal = getSharedPreferences("gps", 0);
+		SharedPreferences personal = getSharedPreferences("gps", MODE_PRIVATE);
 		// "0" is sent for both values when no location has been saved yet.
 		String lat = personal.getString("lat", "0");
 		String lng = personal.getString("lng", "0");
 		Log.i("devlog","----lat-->"+lat+"lng----lng-->"+lng);
 		
-		SharedPreferences personal2 = getSharedPreferences("user", 0);
+		SharedPreferences personal2 = getSharedPreferences("user", MODE_PRIVATE);
 		String tel = personal2.getString("tel", "");
 		
 		params.add(new BasicNameValuePair("lat", lat));
@@ -1122,7 +1122,7 @@ import org.json.JSONObject;
 	    	rl_btn_cart.startAnimation(animAlpha);
 	    	kuo();//动画
 		}else if(v == rl_myHome){
-			SharedPreferences personal2 = getSharedPreferences("user",0);
+			SharedPreferences personal2 = getSharedPreferences("user",MODE_PRIVATE);
 			String isLogin = personal2.getString("isLogin", "0");
 			if(isLogin.equals("0")){
 				Intent intent = new Intent();
@@ -1147,7 +1147,7 @@ import org.json.JSONObject;
 	    	rl_btn_cart.startAnimation(animAlpha);
 	    	kuo();//动画
 		}else if(v == btn_submit){
-			SharedPreferences personal2 = getSharedPreferences("user",0);
+			SharedPreferences personal2 = getSharedPreferences("user",MODE_PRIVATE);
 			String isLogin = personal2.getString("isLogin", "0");
 			// When the cart is open, listCart keeps the edits made there instead of being rebuilt.
 			if(rl_btn_cart.getVisibility()==View.VISIBLE){//如果没打开购物车，先把购物车的数据初始化一下（防止直接结算的情况）

@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -148,7 +149,7 @@ public class OrderManagerActivity extends Activity implements View.OnClickListen
 			// 执行请求
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			// 获取到返回数据
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entityResponse = httpResponse.getEntity();
 				// 对返回数据进行编码
 				strResult = EntityUtils
@@ -349,7 +350,7 @@ public class OrderManagerActivity extends Activity implements View.OnClickListen
 					// 执行请求
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 					// 获取到返回数据
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity entityResponse = httpResponse.getEntity();
 						// 对返回数据进行编码
 						final String result = EntityUtils

@@ -55,6 +55,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -794,7 +795,7 @@ public class ProductActivity extends Activity implements OnClickListener
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
 			HttpResponse httpResponse = client.execute(httpPost);
 			// A non-200 response leaves result empty, the same as a thrown exception.
-			if (httpResponse.getStatusLine().getStatusCode() == 200)
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				result = EntityUtils.toString(httpResponse.getEntity());
 				Log.i("shoplog", "-----result---->" + result);

@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -207,7 +208,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 					CoreConnectionPNames.SO_TIMEOUT, 30000);
 			HttpResponse response = httpclient.execute(httpPost);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity());
 				Log.i("devlog", "-----result---->" + result);
 				Log.i("devlog", "----result的长度-->" + result.length());

@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -87,7 +88,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 			HttpResponse httpResponse = client.execute(httpPost);
 
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 使用getEntity方法获得返回结果
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonData = new JSONObject(result);
@@ -185,7 +186,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 			HttpResponse httpResponse = client.execute(httpPost);
 
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 使用getEntity方法获得返回结果
 				result = EntityUtils.toString(httpResponse.getEntity());
 
@@ -226,7 +227,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 			HttpResponse httpResponse = client.execute(httpPost);
 
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 使用getEntity方法获得返回结果
 				String result2 = EntityUtils.toString(httpResponse.getEntity());
 
@@ -359,7 +360,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		builder.setTitle("提示");
 		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					Intent i = new Intent(Intent.ACTION_MAIN);
 					i.addCategory(Intent.CATEGORY_HOME);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

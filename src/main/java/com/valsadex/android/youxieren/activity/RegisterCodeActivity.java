@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
@@ -102,7 +103,7 @@ public class RegisterCodeActivity extends Activity implements View.OnClickListen
 
 					HttpResponse httpResponse = client.execute(httpPost);
 
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						// 使用getEntity方法获得返回结果
 						answer = EntityUtils.toString(httpResponse.getEntity());
 					}
@@ -177,7 +178,7 @@ public class RegisterCodeActivity extends Activity implements View.OnClickListen
 		builder.setTitle("提示");
 		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					Intent i = new Intent(Intent.ACTION_MAIN);
 					i.addCategory(Intent.CATEGORY_HOME);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
