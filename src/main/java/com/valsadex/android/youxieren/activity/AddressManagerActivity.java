@@ -37,6 +37,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -215,8 +216,8 @@ public class AddressManagerActivity extends Activity implements
 			// 获取参数服务对象
 			HttpParams httpParams = httpClient.getParams();
 			// 设置超时时间30s
-			httpParams.setParameter("http.connection.timeout", 30000);
-			httpParams.setParameter("http.socket.timeout", 30000);
+			httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
+			httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
 			// 执行http请求，获取响应对象
 			httpResponse = httpClient.execute(httpPost);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -253,8 +254,8 @@ public class AddressManagerActivity extends Activity implements
 			// 获取参数服务对象
 			HttpParams httpParams = httpClient.getParams();
 			// 设置超时时间30s
-			httpParams.setParameter("http.connection.timeout", 30000);
-			httpParams.setParameter("http.socket.timeout", 30000);
+			httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
+			httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
 			// 执行http请求，获取响应对象
 			httpResponse = httpClient.execute(httpPost);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();

@@ -37,6 +37,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -172,8 +173,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			//创建httpClient对象
 			HttpClient httpClient=new DefaultHttpClient();
 			//设置httpClient的连接超时，以及读取超时
-			httpClient.getParams().setParameter("http.connection.timeout", 30000);
-			httpClient.getParams().setParameter("http.socket.timeout", 30000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
 			//得到httpResponse对象
 			HttpResponse httpResponse=httpClient.execute(httpPost);
 			//得到响应码
@@ -212,8 +213,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			//创建httpClient对象
 			HttpClient httpClient=new DefaultHttpClient();
 			//设置httpClient的连接超时，以及读取超时
-			httpClient.getParams().setParameter("http.connection.timeout", 30000);
-			httpClient.getParams().setParameter("http.socket.timeout", 30000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
 			//得到httpResponse对象
 			HttpResponse httpResponse=httpClient.execute(httpPost);
 			//得到响应码

@@ -34,6 +34,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,8 +99,8 @@ public class RegisterCodeActivity extends Activity implements View.OnClickListen
 					httpPost.setEntity(entity);
 
 					HttpClient client = new DefaultHttpClient();
-					client.getParams().setParameter("http.connection.timeout", 30000);// 服务器连接时间，超过该时间没有连上则提示超时。
-					client.getParams().setParameter("http.socket.timeout", 30000);// 服务器响应时间，超过该时间没有反馈则提示超时。
+					client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);// 服务器连接时间，超过该时间没有连上则提示超时。
+					client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);// 服务器响应时间，超过该时间没有反馈则提示超时。
 
 					HttpResponse httpResponse = client.execute(httpPost);
 
